@@ -1,0 +1,5 @@
+package com.image.locker;
+
+public enum MediaType {
+	VIDEO, PHOTO, AUDIO
+}

@@ -1,0 +1,10 @@
+package com.image.locker.model
+
+class DeletedRecord {
+    @JvmField
+    var mType = 1
+    @JvmField
+    var mRecordId = ""
+    @JvmField
+    var mDeleted = 0L
+}
