@@ -309,11 +309,28 @@ public class BaseActivity extends AppCompatActivity {
 		startScreenLockTimer();
 
 		Utils.log("onResume count : " + mObserverCount);
+		if(mWentToBackground){
+			mWentToBackground = false;
+			if(!(this instanceof LockScreen || this instanceof PinSetupActivity || this instanceof EmailSetUpActivity || this instanceof SplashScreen)){
+				showLockScreen();
+			}
+		}
+	}
+
+	static boolean mWentToBackground = false;
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// No screen of the app was resumed after this one paused, so the app went to the background.
+		if(mObserverCount == 0){
+			mWentToBackground = true;
+		}
 	}
 	
 	private void showLockScreen(){
 		ILApplication app = (ILApplication) getApplication();
-		Intent intent = new Intent(BaseActivity.this, FPLockScreenOri.class);
+		Intent intent = new Intent(BaseActivity.this, LockScreen.class);
 		intent.putExtra("pwd", app.mUserData.pin);
 		intent.putExtra("homepresslock", true);
 		startActivityIfNotNull(BaseActivity.this, intent);

@@ -94,6 +94,7 @@ public class ILApplication extends MultiDexApplication {
         }
 
         loadPhotoList();
+        loadVideoList();
         Collections.sort(mPhotoAlbumsList);
     }
 
@@ -119,7 +120,7 @@ public class ILApplication extends MultiDexApplication {
                 MediaStore.Images.Media.DATA};
         final Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+        Cursor cursor = getContentResolver().query(uri, projection, "1) GROUP BY 1,(2", null, "MAX(datetaken) DESC");
         if (cursor != null) {
             Utils.log("album count : " + cursor.getCount());
             if (cursor.moveToFirst()) {

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
@@ -16,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -132,6 +135,19 @@ public class LockScreen extends BaseActivity {
                 }
             }
         });
+
+        mFPIndicator = (ImageView) findViewById(R.id.fp_indicator);
+        FingerprintManagerCompat fingerprint = FingerprintManagerCompat.from(this);
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefs_finger_print", false)
+                && fingerprint.isHardwareDetected() && fingerprint.hasEnrolledFingerprints()) {
+            mFPIndicator.setVisibility(View.VISIBLE);
+            fingerprint.authenticate(null, 0, new CancellationSignal(), new FingerprintManagerCompat.AuthenticationCallback() {
+                @Override
+                public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+                    savePin();
+                }
+            }, null);
+        }
     }
 
     public void savePin() {
@@ -140,7 +156,7 @@ public class LockScreen extends BaseActivity {
             return;
         }
 
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, LockedItemsListActivity.class);
         intent.putExtra("pwd", mPassword);
         startActivity(intent);
 

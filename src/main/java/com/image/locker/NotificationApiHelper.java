@@ -22,7 +22,7 @@ public final class NotificationApiHelper {
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.O)
-	public static ComponentName startForegroundService(MainActivity activity, Intent service){
+	public static ComponentName startForegroundService(LockedItemsListActivity activity, Intent service){
 		return activity.startForegroundService(service);
 	}
 

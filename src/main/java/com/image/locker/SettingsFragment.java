@@ -20,6 +20,8 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.flurry.android.FlurryAgent;
+
 /**
  * Settings screen that binds click actions to preference keys defined in the settings XML.
  */

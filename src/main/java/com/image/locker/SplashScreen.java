@@ -149,7 +149,7 @@ public class SplashScreen extends BaseActivity {
         // A non-empty stored PIN means setup is done. It is passed as the "pwd" extra so the lock
         // screen can check input against it.
         if (myApplication.mUserData != null && !TextUtils.isEmpty(myApplication.mUserData.pin)) {
-            Intent intent = new Intent(this, FPLockScreenOri.class);
+            Intent intent = new Intent(this, LockScreen.class);
             intent.putExtra("pwd", myApplication.mUserData.pin);
             safedk_SplashScreen_startActivity_1f3e4680584ccc245b4d4e757e8156cd(this, intent);
         } else {

@@ -1,0 +1,11 @@
+// Stand-in for the AppLovin MAX SDK's MaxError: describes why a load or display failed.
+package com.applovin.mediation;
+
+public interface MaxError {
+
+    int getCode();
+
+    String getMessage();
+
+    String getMediatedNetworkErrorMessage();
+}

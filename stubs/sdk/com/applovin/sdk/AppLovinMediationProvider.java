@@ -1,0 +1,10 @@
+// Stand-in for the AppLovin SDK's AppLovinMediationProvider: names of mediation providers.
+package com.applovin.sdk;
+
+public final class AppLovinMediationProvider {
+
+    public static final String MAX = "max";
+
+    private AppLovinMediationProvider() {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the SafeDK SDK's DexBridge: no SafeDK runtime here; the hook does nothing.
+package com.safedk.android.internal;
+
+import android.content.Context;
+
+public final class DexBridge {
+
+    private DexBridge() {
+    }
+
+    public static void appClassOnCreateBefore(Context context) {
+        // Nothing to do.
+    }
+}
