@@ -111,7 +111,8 @@ public final class StandInServer {
     }
 
     static void handle(HttpExchange ex) throws IOException {
-        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).toLowerCase(Locale.ROOT);
+        String rawHost = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
+        String host = rawHost.toLowerCase(Locale.ROOT);
         if (host.indexOf(':') >= 0) {
             host = host.substring(0, host.indexOf(':'));
         }
@@ -132,7 +133,7 @@ public final class StandInServer {
             e.printStackTrace();
             r = text(500, "stand-in server error: " + e);
         }
-        System.out.println(ex.getRequestMethod() + " https://" + host + ex.getRequestURI() + " -> " + r.code);
+        System.out.println(ex.getRequestMethod() + " https://" + rawHost + ex.getRequestURI() + " -> " + r.code);
         Headers h = ex.getResponseHeaders();
         h.set("Content-Type", r.type);
         r.headers.forEach(h::set);
