@@ -968,8 +968,8 @@ public class ViewPagerActivity extends BaseActivity {
             public void run() {
                 int tab = mViewPager.getCurrentItem();
                 insertAdPositions();
-                mViewPager.setCurrentItem(tab - 1);
                 mAdapter.notifyDataSetChanged();
+                mViewPager.setCurrentItem(tab - 1);
             }
         });
     }

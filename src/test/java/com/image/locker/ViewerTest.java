@@ -1,0 +1,294 @@
+package com.image.locker;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class ViewerTest extends LockerTestCase {
+
+    LockedItemsListActivity main;
+
+    String addFile(String name) throws Exception {
+        Files.write(new File(lockFolder(), name).toPath(), bytes(name));
+        String id = UUID.randomUUID().toString();
+        new NewDBManager(app).addFile(id, name, "", 1L, 1L);
+        return id;
+    }
+
+    String addFolder(String name) {
+        LockedItem folder = new LockedItem();
+        folder.id = UUID.randomUUID().toString();
+        folder.name = name;
+        folder.files = "";
+        new NewDBManager(app).addFolder(folder);
+        return folder.id;
+    }
+
+    static byte[] bytes(String name) {
+        return ("bytes of " + name).getBytes();
+    }
+
+    void tap(int position) {
+        GridView grid = main.findViewById(R.id.icons_grid);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
+        idle();
+    }
+
+    /** Opens the main screen and taps its grid cell at the position. */
+    ViewPagerActivity openViewer(int position) {
+        main = start(LockedItemsListActivity.class);
+        tap(position);
+        return follow(main, ViewPagerActivity.class);
+    }
+
+    /** Gives the main screen the viewer's result, as when the viewer closes. */
+    void closeViewer(ViewPagerActivity viewer) {
+        assertTrue(viewer.isFinishing());
+        shadowOf(main).receiveResult(viewer.getIntent(), Activity.RESULT_CANCELED, null);
+        idle();
+    }
+
+    static String subtitle(ViewPagerActivity viewer) {
+        return String.valueOf(((Toolbar) viewer.findViewById(R.id.toolbar)).getSubtitle());
+    }
+
+    static int menuSize(ViewPagerActivity viewer) {
+        return ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().size();
+    }
+
+    static void swipe(ViewPagerActivity viewer, int page) {
+        ((ViewPager) viewer.findViewById(R.id.view_pager)).setCurrentItem(page);
+        idle();
+    }
+
+    static void menu(ViewPagerActivity viewer, int id) {
+        shadowOf(viewer).clickMenuItem(id);
+        idle();
+    }
+
+    /** The parent of the file row of that name, null when there is none. */
+    String parentOf(String name) {
+        for (LockedItem file : new NewDBManager(app).loadFilesFromCursor(null)) {
+            if (file.name.equals(name)) {
+                return file.parentId;
+            }
+        }
+        return null;
+    }
+
+    List<String> mainGridNames() {
+        List<String> names = new ArrayList<>();
+        for (LockedItem item : main.mAdapter.mLockedItems) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
+    @Test
+    public void swipeCountsPagesWithAdPagesEveryRectGap() throws Exception {
+        app.getSharedPreferences("prefs", 0).edit().putInt("rect_gap", 2).commit();
+        for (String name : new String[]{"a.gpj", "b.gpj", "c.gpj", "d.gpj", "e.gpj"}) {
+            addFile(name);
+        }
+        // e at 4: an ad page at 2 and one right after e, 7 pages
+        ViewPagerActivity viewer = openViewer(4);
+        assertEquals("6/7", subtitle(viewer));
+        swipe(viewer, 6);
+        assertEquals(app.getString(R.string.ads), subtitle(viewer));
+        assertEquals(0, menuSize(viewer));
+        assertEquals(View.INVISIBLE, viewer.findViewById(R.id.fab).getVisibility());
+        swipe(viewer, 3);
+        assertEquals("4/7", subtitle(viewer));
+        assertEquals(3, menuSize(viewer));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
+    public void deleteRemovesRowAndFileAndClosesWhenNothingIsLeft() throws Exception {
+        String a = addFile("a.gpj");
+        String b = addFile("b.gpj");
+        ViewPagerActivity viewer = openViewer(0);
+        menu(viewer, R.id.action_delete);
+        assertEquals(app.getString(R.string.confirm_delete), dialogMessage());
+        clickDialogButton(android.R.id.button1);
+        assertNull(parentOf("a.gpj"));
+        assertFalse(new File(lockFolder(), "a.gpj").exists());
+        assertEquals("1/1", subtitle(viewer));
+        assertFalse(viewer.isFinishing());
+
+        menu(viewer, R.id.action_delete);
+        clickDialogButton(android.R.id.button1);
+        assertNull(parentOf("b.gpj"));
+        assertFalse(new File(lockFolder(), "b.gpj").exists());
+        assertTrue(viewer.isFinishing());
+        List<String> tombstones = new ArrayList<>();
+        for (com.image.locker.model.DeletedRecord record : new NewDBManager(app).loadDeletedItemsFromCursor(null, 1)) {
+            tombstones.add(record.mRecordId);
+        }
+        assertTrue(tombstones.contains(a) && tombstones.contains(b));
+    }
+
+    void moveTo(ViewPagerActivity viewer, String folder) {
+        menu(viewer, R.id.action_move);
+        ListView list = ((AlertDialog) latestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (folder.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + folder + " in the list");
+    }
+
+    @Test
+    public void moveIntoAFolderAndBackToTheTopLevel() throws Exception {
+        String f = addFolder("F");
+        addFolder("G");
+        addFile("a.gpj");
+        addFile("b.gpj");
+        // grid: F, G, a, b; pages: a, ad, b
+        ViewPagerActivity viewer = openViewer(2);
+        swipe(viewer, 2);
+        moveTo(viewer, "F");
+        assertEquals(f, parentOf("b.gpj"));
+        assertEquals("1/1", subtitle(viewer));
+        menu(viewer, android.R.id.home);
+        closeViewer(viewer);
+        assertEquals(List.of("F", "G", "a.gpj"), mainGridNames());
+
+        tap(0);
+        assertEquals(List.of("b.gpj"), mainGridNames());
+        tap(0);
+        viewer = follow(main, ViewPagerActivity.class);
+        moveTo(viewer, ".");
+        assertEquals("", parentOf("b.gpj"));
+        closeViewer(viewer);
+        main.onBackPressed();
+        assertEquals(List.of("F", "G", "a.gpj", "b.gpj"), mainGridNames());
+    }
+
+    @Test
+    public void shareSendsACopyWithTheRealExtension() throws Exception {
+        addFile("a.gpj");
+        ViewPagerActivity viewer = openViewer(0);
+        menu(viewer, R.id.action_share);
+        waitUntil(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+        Intent send = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.image.locker/share/a.jpg", uri.toString());
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(bytes("a.gpj"), in.readAllBytes());
+        }
+    }
+
+    File[] pictures() {
+        File[] files = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    void unlock(ViewPagerActivity viewer, int button) {
+        click(viewer, R.id.fab);
+        assertEquals(app.getString(R.string.confirm_unlock), dialogMessage());
+        clickDialogButton(android.R.id.button1);
+        assertEquals(app.getString(R.string.comfirm_un_hide), dialogMessage());
+        clickDialogButton(button);
+    }
+
+    @Test
+    public void unlockSavesToPicturesThenKeepOrRemove() throws Exception {
+        addFile("a.gpj");
+        ViewPagerActivity viewer = openViewer(0);
+        unlock(viewer, android.R.id.button2);
+        File[] saved = pictures();
+        assertEquals(1, saved.length);
+        assertArrayEquals(bytes("a.gpj"), Files.readAllBytes(saved[0].toPath()));
+        assertEquals("", parentOf("a.gpj"));
+        assertTrue(new File(lockFolder(), "a.gpj").exists());
+
+        unlock(viewer, android.R.id.button1);
+        assertEquals(2, pictures().length);
+        assertNull(parentOf("a.gpj"));
+        assertFalse(new File(lockFolder(), "a.gpj").exists());
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aVideoOpensInAPlayer() throws Exception {
+        addFile("clip.4pm");
+        ViewPagerActivity viewer = openViewer(0);
+        click(viewer, R.id.image_indicator);
+        Intent view = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("video/mp4", view.getType());
+        assertEquals(new File(lockFolder(), "clip.4pm").getAbsolutePath(), view.getData().getPath());
+    }
+
+    @Test
+    public void bannerFallsBackToTheInHousePlaceholder() throws Exception {
+        addFile("a.gpj");
+        ViewPagerActivity viewer = openViewer(0);
+        LinearLayout holder = viewer.findViewById(R.id.ad_holder);
+        assertTrue(viewer.mAdmobAdView != null && viewer.mMaxAdView != null);
+        assertEquals(View.VISIBLE, holder.getVisibility());
+        assertEquals(1, holder.getChildCount());
+        View placeholder = holder.getChildAt(0);
+        assertEquals(app.getString(R.string.inhouse_ad), ((TextView) ((LinearLayout) placeholder).getChildAt(0)).getText().toString());
+        placeholder.performClick();
+        Intent store = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=tictactoe.free.multiplayer", store.getDataString());
+    }
+
+    @Test
+    public void admobIsSkippedAfterARecentClickOrAHundredLoadsToday() throws Exception {
+        android.content.SharedPreferences sp = app.getSharedPreferences("prefs", 0);
+        sp.edit().putLong("admob_lastClick", System.currentTimeMillis() - 4 * 60000).commit();
+        addFile("a.gpj");
+        ViewPagerActivity viewer = openViewer(0);
+        assertTrue(viewer.mAdmobAdView == null && viewer.mMaxAdView != null);
+
+        sp.edit().putLong("admob_lastClick", System.currentTimeMillis() - 6 * 60000).commit();
+        assertTrue(viewer.canLoadBanner(BaseActivity.ADMOB));
+        sp.edit().putInt("admob_adcount", 98).commit();
+        assertEquals(99, viewer.incrementAdCount(BaseActivity.ADMOB));
+        assertTrue(viewer.canLoadBanner(BaseActivity.ADMOB));
+        assertEquals(100, viewer.incrementAdCount(BaseActivity.ADMOB));
+        assertFalse(viewer.canLoadBanner(BaseActivity.ADMOB));
+
+        // a new day starts the count again
+        int today = sp.getInt("admob_day", -1);
+        sp.edit().putInt("admob_day", today % 365 + 1).commit();
+        assertEquals(0, viewer.getAdShowCount(BaseActivity.ADMOB));
+        assertTrue(viewer.canLoadBanner(BaseActivity.ADMOB));
+        sp.edit().putInt("admob_day", today % 365 + 1).commit();
+        assertEquals(1, viewer.incrementAdCount(BaseActivity.ADMOB));
+    }
+}
