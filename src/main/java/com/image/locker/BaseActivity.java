@@ -322,8 +322,9 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// No screen of the app was resumed after this one paused, so the app went to the background.
-		if(mObserverCount == 0){
+		// No screen of the app was resumed after this one paused, so the app went to the background;
+		// a screen stopped only to be recreated for a configuration change (rotation) stays unlocked.
+		if(mObserverCount == 0 && !isChangingConfigurations()){
 			mWentToBackground = true;
 		}
 	}
