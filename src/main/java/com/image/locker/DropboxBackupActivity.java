@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.oauth.DbxRefreshResult;
@@ -210,6 +211,8 @@ public class DropboxBackupActivity extends BaseActivity {
 
     void logout() {
         clearKeys();
+        // The SDK keeps the last login's result, which onResume would otherwise store again.
+        AuthActivity.result = null;
         mUserName.setText("");
         mLogin.setText(R.string.login);
         mRestore.setEnabled(false);
