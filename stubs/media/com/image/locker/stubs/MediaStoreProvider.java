@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's media store (the "media" content provider, MediaStore.Images / Video),
- * which Robolectric does not provide. Register it in a test with
+ * as a device has it: Robolectric's opt-in FakeMediaProvider holds only the rows inserted through it
+ * and indexes no files. Register it in a test with
  *     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
  * The files under Environment.getExternalStorageDirectory() are the truth: every query re-indexes
  * the images (jpg jpeg png gif bmp webp heic) and videos (mp4 3gp mkv webm avi) found there,
