@@ -54,9 +54,20 @@ public class LockScreen extends BaseActivity {
 
     ImageView mFPIndicator;
 
+    CancellationSignal mCancellationSignal = new CancellationSignal();
+
+    @Override
+    protected void onDestroy() {
+        mCancellationSignal.cancel();
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        if (getIntent().getBooleanExtra("homepresslock", false))
+            moveTaskToBack(true);
+        else
+            super.onBackPressed();
 
         if (mScreenLockTimer != null)
             mScreenLockTimer.cancel();
@@ -141,7 +152,7 @@ public class LockScreen extends BaseActivity {
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefs_finger_print", false)
                 && fingerprint.isHardwareDetected() && fingerprint.hasEnrolledFingerprints()) {
             mFPIndicator.setVisibility(View.VISIBLE);
-            fingerprint.authenticate(null, 0, new CancellationSignal(), new FingerprintManagerCompat.AuthenticationCallback() {
+            fingerprint.authenticate(null, 0, mCancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
                     savePin();

@@ -111,6 +111,18 @@ public class SettingsFragment extends PreferenceFragment {
                 return false;
             }
         });
+
+        fp = (CheckBoxPreference) findPreference(PREFERENCES_FINGER_PRINT);
+        fp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (Boolean.FALSE.equals(newValue))
+                    return true;
+                if (!hasFPPermission())
+                    requestPermission();
+                return isFingerPrintSet();
+            }
+        });
     }
 
     @Override

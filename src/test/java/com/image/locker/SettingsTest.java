@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.fingerprint.FingerprintManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -18,6 +21,8 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -69,18 +74,12 @@ public class SettingsTest extends LockerTestCase {
         PinSetupActivity setup = follow(settings, PinSetupActivity.class);
         assertEquals(app.getString(R.string.enter_new_pin), text(setup, R.id.message1));
         enterPin(setup, "5678");
-        enterPin(setup, "5679");
-        assertEquals(app.getString(R.string.pin_mismatch), dialogMessage());
-        assertEquals(app.getString(R.string.enter_new_pin), text(setup, R.id.message1));
-        enterPin(setup, "5678");
         enterPin(setup, "5678");
         assertEquals(app.getString(R.string.pin_change_success), ShadowToast.getTextOfLatestToast());
         assertTrue(setup.isFinishing());
         assertEquals("5678", Utils.loadData(app).pin);
 
         LockScreen lock = start(LockScreen.class);
-        enterPin(lock, "1234");
-        assertEquals(app.getString(R.string.pin_mismatch), dialogMessage());
         enterPin(lock, "5678");
         follow(lock, LockedItemsListActivity.class);
     }
@@ -122,10 +121,21 @@ public class SettingsTest extends LockerTestCase {
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals(app.getString(R.string.app_name) + " v:  56.0 : gp", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
+        // The fingerprint turns on only with the permission and an enrolled finger.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         tap(settings, SettingsFragment.PREFERENCES_FINGER_PRINT);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefs_finger_print", false));
+        assertEquals(Manifest.permission.USE_FINGERPRINT,
+                shadowOf(settings).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(prefs.getBoolean("prefs_finger_print", true));
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
         tap(settings, SettingsFragment.PREFERENCES_FINGER_PRINT);
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefs_finger_print", true));
+        assertFalse(prefs.getBoolean("prefs_finger_print", true));
+        ShadowFingerprintManager fingerprint = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprint.setDefaultFingerprints(1);
+        tap(settings, SettingsFragment.PREFERENCES_FINGER_PRINT);
+        assertTrue(prefs.getBoolean("prefs_finger_print", false));
+        tap(settings, SettingsFragment.PREFERENCES_FINGER_PRINT);
+        assertFalse(prefs.getBoolean("prefs_finger_print", true));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.image.locker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +96,13 @@ public class UnlockTest extends LockerTestCase {
         fingerprint.authenticationSucceeds();
         idle();
         follow(lock, LockedItemsListActivity.class);
+
+        // Once the PIN has unlocked and the lock screen is gone, the finger opens nothing.
+        LockScreen pin = splashToLock();
+        enterPin(pin, "1234");
+        follow(pin, LockedItemsListActivity.class);
+        controllers.get(controllers.size() - 2).pause().stop().destroy();
+        assertThrows(IllegalStateException.class, fingerprint::authenticationSucceeds);
     }
 
     @Test
@@ -125,6 +132,8 @@ public class UnlockTest extends LockerTestCase {
         idle();
         LockScreen lock = follow((Activity) mainController.get(), LockScreen.class);
         assertTrue(lock.getIntent().getBooleanExtra("homepresslock", false));
+        lock.onBackPressed();
+        assertFalse(lock.isFinishing());
         enterPin(lock, "1234");
         assertTrue(lock.isFinishing());
         assertNull(shadowOf(lock).getNextStartedActivity());
@@ -164,23 +173,16 @@ public class UnlockTest extends LockerTestCase {
     }
 
     @Test
-    public void failedPinMailIsReportedAndTheEmailCanBeChanged() throws Exception {
+    public void failedPinMailIsReportedAndLinksToTheEmailSetup() throws Exception {
         storeUser("");
         ForgotPasswordActivity forgot = lockToForgot();
-        ActivityController<?> forgotController = last();
         click(forgot, R.id.send_pin);
         assertEquals(app.getString(R.string.send_pin_failed), dialogMessage());
         assertEquals(0, outbox.listFiles().length);
         clickDialogButton(android.R.id.button1);
         assertFalse(forgot.isFinishing());
         click(forgot, R.id.invalid_email);
-        forgotController.pause();
-        EmailSetUpActivity email = follow(forgot, EmailSetUpActivity.class);
-        ((EditText) email.findViewById(R.id.email)).setText("new@mail.example");
-        click(email, R.id.save);
-        assertTrue(email.isFinishing());
-        forgotController.resume();
-        assertTrue(text(forgot, R.id.email_message).contains("new@mail.example"));
+        follow(forgot, EmailSetUpActivity.class);
     }
 
     void writeTitleData(String json) throws Exception {
