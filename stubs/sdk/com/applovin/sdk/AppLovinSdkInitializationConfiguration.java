@@ -1,36 +1,26 @@
-// Stand-in for the AppLovin SDK's AppLovinSdkInitializationConfiguration: holds the key and provider.
+// Stand-in for the AppLovin SDK's AppLovinSdkInitializationConfiguration: no ad service here, so it keeps nothing.
 package com.applovin.sdk;
 
 public final class AppLovinSdkInitializationConfiguration {
 
-    private final String sdkKey;
-    private final String mediationProvider;
-
-    private AppLovinSdkInitializationConfiguration(String sdkKey, String mediationProvider) {
-        this.sdkKey = sdkKey;
-        this.mediationProvider = mediationProvider;
+    private AppLovinSdkInitializationConfiguration() {
     }
 
     public static Builder builder(String sdkKey) {
-        return new Builder(sdkKey);
+        return new Builder();
     }
 
     public static final class Builder {
 
-        private final String sdkKey;
-        private String mediationProvider;
-
-        private Builder(String sdkKey) {
-            this.sdkKey = sdkKey;
+        private Builder() {
         }
 
         public Builder setMediationProvider(String mediationProvider) {
-            this.mediationProvider = mediationProvider;
             return this;
         }
 
         public AppLovinSdkInitializationConfiguration build() {
-            return new AppLovinSdkInitializationConfiguration(sdkKey, mediationProvider);
+            return new AppLovinSdkInitializationConfiguration();
         }
     }
 }

@@ -23,7 +23,6 @@ public class EmailSetUpActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_email_setup);
         init();
-        addInset();
     }
 
     private void init() {

@@ -19,6 +19,5 @@ public class SettingsActivity extends BaseActivity {
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(R.id.settings_container, new SettingsFragment()).commit();
         }
-        addInset();
     }
 }

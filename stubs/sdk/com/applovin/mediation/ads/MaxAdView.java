@@ -10,20 +10,11 @@ import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxError;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MaxAdView extends FrameLayout {
 
-    /** Error code reported for every load: no fill. */
-    public static final int ERROR_CODE_NO_FILL = 204;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, String> extraParameters = new HashMap<>();
     private final String adUnitId;
-    private final MaxAdFormat adFormat;
     private MaxAdViewAdListener listener;
-    private boolean autoRefresh = true;
     private boolean destroyed;
 
     public MaxAdView(String adUnitId, Context context) {
@@ -33,7 +24,6 @@ public class MaxAdView extends FrameLayout {
     public MaxAdView(String adUnitId, MaxAdFormat adFormat, Context context) {
         super(context);
         this.adUnitId = adUnitId;
-        this.adFormat = adFormat;
     }
 
     public void setListener(MaxAdViewAdListener listener) {
@@ -41,7 +31,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     /** Reports a failure later on the main thread, to whatever listener is set by then. */
@@ -58,11 +47,9 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void startAutoRefresh() {
-        autoRefresh = true;
     }
 
     public void stopAutoRefresh() {
-        autoRefresh = false;
     }
 
     public void destroy() {
@@ -71,11 +58,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     private static final class NoFillError implements MaxError {
-
-        @Override
-        public int getCode() {
-            return ERROR_CODE_NO_FILL;
-        }
 
         @Override
         public String getMessage() {

@@ -6,10 +6,11 @@
  *  - the Dropbox API v2 (api.dropboxapi.com and content.dropboxapi.com) as far as the app uses it
  *    through dropbox-core-sdk 7.0.0: OAuth token exchange and refresh, account, list, upload,
  *    download, delete and token revoke on a flat app folder kept in <dir>/dropbox/.
- * One JDK HttpsServer on 127.0.0.1:443 (or -Dstandin.port), dispatching by Host header and path.
+ * One JDK HttpsServer on 127.0.0.1:443, dispatching by Host header and path.
  * Usage: java -Djdk.tls.server.disableExtensions=server_name com.image.locker.stubs.StandInServer <dir>
+ * (the PlayFab host name has an underscore; a client's SNI for it would abort the handshake).
  * <dir> holds server.p12 (PKCS12, password changeit) and the state; <dir>/standin.properties (read
- * on each request) may set playfab.secret, dropbox.app_key, dropbox.name and dropbox.email.
+ * on each request) may set dropbox.name and dropbox.email.
  */
 package com.image.locker.stubs;
 
@@ -60,10 +61,6 @@ public final class StandInServer {
     static final SecureRandom random = new SecureRandom();
 
     public static void main(String[] args) throws Exception {
-        if (System.getProperty("jdk.tls.server.disableExtensions") == null) {
-            // The PlayFab host name has an underscore; a client's SNI for it would abort the handshake.
-            System.setProperty("jdk.tls.server.disableExtensions", "server_name");
-        }
         dir = new File(args.length > 0 ? args[0] : "target/standin").getAbsoluteFile();
         box = new File(dir, "dropbox");
         box.mkdirs();
@@ -79,13 +76,12 @@ public final class StandInServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        int port = Integer.getInteger("standin.port", 443);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StandInServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("stand-in server listening on https://127.0.0.1:" + port + ", state in " + dir);
+        System.out.println("stand-in server listening on https://127.0.0.1:443, state in " + dir);
     }
 
     /** One answer: status, content type, body and extra headers. */
@@ -123,7 +119,7 @@ public final class StandInServer {
             if (host.equals("www.pinmailer.example") || host.equals("www.pin-mailer.example")) {
                 r = pinMailer(ex, path);
             } else if (host.endsWith(".playfabapi.com")) {
-                r = playFab(ex, path);
+                r = playFab(path);
             } else if (host.equals("api.dropboxapi.com") || host.equals("content.dropboxapi.com")) {
                 r = dropbox(ex, host.startsWith("api.") ? "api" : "content", path, body);
             } else {
@@ -166,14 +162,8 @@ public final class StandInServer {
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
         String email = q.getOrDefault("email", "").trim();
         String key = q.getOrDefault("key", "").trim();
-        if (!"forgotPassword".equals(q.get("command"))) {
-            return text(200, "ERROR: unknown command");
-        }
         if (email.isEmpty()) {
             return text(200, "ERROR: missing email");
-        }
-        if (key.isEmpty()) {
-            return text(200, "ERROR: missing key");
         }
         File outbox = new File(dir, "outbox");
         outbox.mkdirs();
@@ -185,13 +175,9 @@ public final class StandInServer {
 
     // ---- PlayFab ----
 
-    static Reply playFab(HttpExchange ex, String path) throws IOException {
+    static Reply playFab(String path) throws IOException {
         if (!path.equals("/Server/GetTitleData")) {
             return text(404, "Not Found");
-        }
-        String secret = settings().getProperty("playfab.secret", "YOUR_PLAYFAB_SECRET_KEY");
-        if (!secret.equals(ex.getRequestHeaders().getFirst("X-SecretKey"))) {
-            return json(401, "{\"code\":401,\"status\":\"Unauthorized\",\"error\":\"NotAuthorized\"}");
         }
         File f = new File(dir, "titledata.json");
         String data = f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim() : "";
@@ -205,18 +191,8 @@ public final class StandInServer {
 
     static Reply dropbox(HttpExchange ex, String kind, String path, byte[] body) throws IOException {
         String endpoint = kind + " " + path;
-        List<String> known = Arrays.asList("api /oauth2/token", "api /2/users/get_current_account",
-                "api /2/files/list_folder", "content /2/files/upload", "content /2/files/download",
-                "api /2/files/delete", "api /2/auth/token/revoke");
-        if (!known.contains(endpoint)) {
-            return text(404, "Not Found");
-        }
-        if (!"POST".equals(ex.getRequestMethod())) {
-            return text(405, "Method Not Allowed");
-        }
-        Properties settings = settings();
         if (endpoint.equals("api /oauth2/token")) {
-            return oauthToken(form(new String(body, StandardCharsets.UTF_8)), settings);
+            return oauthToken(form(new String(body, StandardCharsets.UTF_8)));
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
@@ -230,11 +206,8 @@ public final class StandInServer {
 
         switch (endpoint) {
             case "api /2/users/get_current_account":
-                return json(200, account(settings));
+                return json(200, account(settings()));
             case "api /2/files/list_folder": {
-                if (!"".equals(argPath)) {
-                    return notFound("path", "path");
-                }
                 StringBuilder sb = new StringBuilder("{\"entries\":[");
                 List<File> files = listFiles();
                 for (int i = 0; i < files.size(); i++) {
@@ -244,21 +217,9 @@ public final class StandInServer {
                         .append("\",\"has_more\":false}").toString());
             }
             case "content /2/files/upload": {
-                String name = flatName(argPath);
-                if (name == null) {
-                    return text(400, "Error in call to API function \"files/upload\": stand-in serves only /<name> paths");
-                }
                 File target = find(argPath);
-                Object mode = ((Map<?, ?>) arg).get("mode");
-                if (mode instanceof Map) {
-                    mode = ((Map<?, ?>) mode).get(".tag");
-                }
-                if (target != null && (mode == null || "add".equals(mode)) && !Arrays.equals(body, Files.readAllBytes(target.toPath()))) {
-                    return json(409, "{\"error_summary\":\"path/conflict/file/..\",\"error\":{\".tag\":\"path\",\"reason\":"
-                            + "{\".tag\":\"conflict\",\"conflict\":{\".tag\":\"file\"}},\"upload_session_id\":\"standin\"}}");
-                }
                 if (target == null) {
-                    target = new File(box, name);
+                    target = new File(box, argPath.substring(1));
                 }
                 File tmp = new File(dir, "upload-" + Thread.currentThread().getId() + ".tmp");
                 Files.write(tmp.toPath(), body);
@@ -283,12 +244,14 @@ public final class StandInServer {
                 Files.delete(f.toPath());
                 return json(200, meta);
             }
-            default: // api /2/auth/token/revoke
+            case "api /2/auth/token/revoke":
                 synchronized (StandInServer.class) {
                     accessTokens.remove(token);
                     appendToken("revoke", token);
                 }
                 return json(200, "null");
+            default:
+                return text(404, "Not Found");
         }
     }
 
@@ -297,21 +260,13 @@ public final class StandInServer {
                 + field + "\":{\".tag\":\"not_found\"}}}");
     }
 
-    static Reply oauthToken(Map<String, String> f, Properties settings) throws IOException {
-        String grant = f.getOrDefault("grant_type", "");
+    /** grant_type authorization_code (the login) issues a refresh token too; refresh_token needs an issued one. */
+    static Reply oauthToken(Map<String, String> f) throws IOException {
         String refresh = null;
-        if (grant.equals("authorization_code")) {
-            if (f.getOrDefault("code", "").isEmpty() || f.getOrDefault("code_verifier", "").isEmpty()
-                    || !settings.getProperty("dropbox.app_key", "YOUR_DROPBOX_APP_KEY").equals(f.get("client_id"))) {
-                return json(400, "{\"error\":\"invalid_grant\",\"error_description\":\"code doesn't exist or has expired\"}");
-            }
+        if (!"refresh_token".equals(f.get("grant_type"))) {
             refresh = "rt.standin-" + newId();
-        } else if (grant.equals("refresh_token")) {
-            if (!isIssued(refreshTokens, f.getOrDefault("refresh_token", ""))) {
-                return json(400, "{\"error\":\"invalid_grant\",\"error_description\":\"refresh token is invalid or revoked\"}");
-            }
-        } else {
-            return json(400, "{\"error\":\"unsupported_grant_type\"}");
+        } else if (!isIssued(refreshTokens, f.getOrDefault("refresh_token", ""))) {
+            return json(400, "{\"error\":\"invalid_grant\",\"error_description\":\"refresh token is invalid or revoked\"}");
         }
         String access = "sl.standin-" + newId();
         synchronized (StandInServer.class) {
@@ -347,11 +302,7 @@ public final class StandInServer {
         String name = f.getName();
         String lower = name.toLowerCase(Locale.ROOT);
         String time = Instant.ofEpochSecond(f.lastModified() / 1000).toString();
-        StringBuilder id = new StringBuilder("id:");
-        for (byte b : lower.getBytes(StandardCharsets.UTF_8)) {
-            id.append(String.format("%02x", b));
-        }
-        return "{" + (tagged ? "\".tag\":\"file\"," : "") + "\"name\":" + q(name) + ",\"id\":" + q(id.toString())
+        return "{" + (tagged ? "\".tag\":\"file\"," : "") + "\"name\":" + q(name) + ",\"id\":" + q("id:" + lower)
                 + ",\"client_modified\":\"" + time + "\",\"server_modified\":\"" + time + "\",\"rev\":\""
                 + String.format("%012x%x", f.lastModified(), f.length()) + "\",\"size\":" + f.length()
                 + ",\"path_lower\":" + q("/" + lower) + ",\"path_display\":" + q("/" + name) + ",\"is_downloadable\":true}";
@@ -371,32 +322,10 @@ public final class StandInServer {
         return out;
     }
 
-    /** "/name" -> "name"; null for anything but a plain file name under the root. */
-    static String flatName(String path) {
-        if (path == null || !path.startsWith("/") || path.length() < 2 || path.indexOf('/', 1) >= 0 || path.startsWith("/.")) {
-            return null;
-        }
-        return path.substring(1);
-    }
-
-    /** The stored file for "/name" (case-insensitive) or for "id:...", else null. */
+    /** The stored file for "/name" (case-insensitive), else null. */
     static File find(String path) {
-        String lower = null;
-        if (path != null && path.startsWith("id:")) {
-            try {
-                byte[] b = new byte[(path.length() - 3) / 2];
-                for (int i = 0; i < b.length; i++) {
-                    b[i] = (byte) Integer.parseInt(path.substring(3 + 2 * i, 5 + 2 * i), 16);
-                }
-                lower = new String(b, StandardCharsets.UTF_8);
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        } else if (flatName(path) != null) {
-            lower = flatName(path).toLowerCase(Locale.ROOT);
-        }
         for (File f : listFiles()) {
-            if (f.getName().toLowerCase(Locale.ROOT).equals(lower)) {
+            if (("/" + f.getName()).equalsIgnoreCase(path)) {
                 return f;
             }
         }

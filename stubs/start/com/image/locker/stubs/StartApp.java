@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a device's launcher, under Robolectric: the runner of the start command (see README).
+ * It runs the manifest's launcher activity with the media-store stand-in, lets its timers run, and
+ * prints each screen that opens with the texts it shows, saving a screenshot of each under
+ * target/screens.
+ */
 package com.image.locker.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/**
- * The start command (see README): runs the manifest's launcher activity under Robolectric with
- * the media-store stand-in, lets its timers run, and prints each screen that opens with the texts
- * it shows, saving a screenshot of each under target/screens.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {

@@ -8,12 +8,7 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
-    /** Error code reported for every load: no fill. */
-    public static final int ERROR_CODE_NO_FILL = 3;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
     private boolean destroyed;
 
@@ -22,11 +17,9 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener listener) {
@@ -40,8 +33,7 @@ public class AdView extends FrameLayout {
             public void run() {
                 AdListener listener = adListener;
                 if (!destroyed && listener != null) {
-                    listener.onAdFailedToLoad(
-                            new LoadAdError(ERROR_CODE_NO_FILL, "No ad service available"));
+                    listener.onAdFailedToLoad(new LoadAdError());
                 }
             }
         });

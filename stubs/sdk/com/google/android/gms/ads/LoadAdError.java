@@ -1,26 +1,8 @@
-// Stand-in for the AdMob SDK's LoadAdError: a code and a message.
+// Stand-in for the AdMob SDK's LoadAdError: handed to onAdFailedToLoad; the app reads nothing from it.
 package com.google.android.gms.ads;
 
 public class LoadAdError {
 
-    private final int code;
-    private final String message;
-
-    public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return "LoadAdError(" + code + ", " + message + ")";
+    LoadAdError() {
     }
 }
