@@ -894,7 +894,7 @@ public class BaseActivity extends AppCompatActivity {
 
 		File sourceFile = new File(source);
 		File picDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		String to = (picDir.getAbsolutePath() + "/") + sourceFile.getName();
+		String to = (picDir.getAbsolutePath() + "/") + Utils.reverseFileExtension(sourceFile.getName());
 		Utils.log("to : " + to);
 		File toFile = new File(to);
 		Utils.copyFile(sourceFile, toFile);
@@ -906,11 +906,15 @@ public class BaseActivity extends AppCompatActivity {
 
 	public String saveImageToGallery(String source){
 		// VOLUME_EXTERNAL_PRIMARY and RELATIVE_PATH require API 29 or later.
-		Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 		File sourceFile = new File(source);
+		String name = Utils.reverseFileExtension(sourceFile.getName());
+		String mimeType = Utils.getMimeType(name);
+		Uri collection = mimeType != null && mimeType.startsWith("video/")
+				? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+				: MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Video.Media.DISPLAY_NAME, sourceFile.getName());
-		values.put(MediaStore.Video.Media.MIME_TYPE, "image/jpg");
+		values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
+		values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
 		values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
 		values.put(MediaStore.Video.Media.DATE_MODIFIED, System.currentTimeMillis());
 		values.put(MediaStore.Video.Media.SIZE, sourceFile.length());

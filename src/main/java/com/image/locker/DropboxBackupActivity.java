@@ -178,7 +178,9 @@ public class DropboxBackupActivity extends BaseActivity {
                     // The failure flag is persisted so it outlives this screen, and a later
                     // successful sync clears it.
                     mSP.edit().putBoolean(SYNC_FAILED, true).commit();
-                    mProgressDialog.dismiss();
+                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
+                    }
                     showError(getString(R.string.problem_download), null);
                 } else if ("db_sync_success".equals(action)) {
                     mSP.edit().putBoolean(SYNC_FAILED, false).commit();
@@ -187,7 +189,9 @@ public class DropboxBackupActivity extends BaseActivity {
                     // Tells the caller that a restore happened, so it can reload its data.
                     resIntent.putExtra("isRestore", mSyncSuccess);
                     DropboxBackupActivity.this.setResult(RESULT_OK, resIntent);
-                    mProgressDialog.dismiss();
+                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
+                    }
                     showError(getString(R.string.dropbox_sync_success), null);
                 } else if ("db_uploading_attachments".equals(action)) {
                     setProgressMessage(String.format(getString(R.string.uploading_attachments), intent.getIntExtra("current", 0), intent.getIntExtra("total", 0)));

@@ -273,6 +273,7 @@ public class DropboxSyncTest extends LockerTestCase {
             }
         }, new IntentFilter(SyncService.SYNC_FINISHED));
         useToken("service-token");
+        start(DropboxBackupActivity.class); // hears the service's broadcasts too
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
         idle();
         assertEquals(Arrays.asList(1), statuses);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -142,8 +143,10 @@ public class MainScreenTest extends LockerTestCase {
     public void longPressDeletesOnlyAnEmptyFolder() throws Exception {
         NewDBManager db = seed();
         LockedItemsListActivity main = start(LockedItemsListActivity.class);
-        newFolder(main, "Beach");
         GridView grid = main.findViewById(R.id.icons_grid);
+        waitUntil(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.folder_image)).getDrawable() != null);
+        newFolder(main, "Beach");
+        assertNull(((ImageView) grid.getChildAt(0).findViewById(R.id.folder_image)).getDrawable()); // recycled Trips cell
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 0);
         assertEquals(app.getString(R.string.delete_nonempty), dialogMessage());
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
@@ -252,7 +255,7 @@ public class MainScreenTest extends LockerTestCase {
     @Test
     public void locksIntoTheOpenFolder() throws Exception {
         NewDBManager db = seed();
-        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/e.jpg");
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg");
         write(picture);
         LockedItemsListActivity main = start(LockedItemsListActivity.class);
         tap(main, 0);
@@ -260,8 +263,9 @@ public class MainScreenTest extends LockerTestCase {
                 new Intent().putExtra("files", new String[]{picture.getAbsolutePath()}));
         idle();
         assertEquals(List.of("file", "file", "file"), cells(main));
-        LockedItem locked = db.loadFilesFromCursor(null).get(4);
-        assertEquals("e.gpj", locked.name);
+        LockedItem locked = db.loadFilesFromCursor(null).get(1);
+        assertEquals("a_1.gpj", locked.name);
+        assertTrue(new File(lockFolder(), "a_1.gpj").exists());
         assertEquals("f1", locked.parentId);
         assertFalse(picture.exists());
     }

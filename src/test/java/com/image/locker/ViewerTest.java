@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -209,9 +211,15 @@ public class ViewerTest extends LockerTestCase {
         }
     }
 
-    File[] pictures() {
-        File[] files = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES).listFiles();
-        return files == null ? new File[0] : files;
+    /** "name type" of each row of the media-store collection. */
+    List<String> media(Uri collection) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(collection, new String[]{"_display_name", "mime_type"}, null, null, "_id")) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + " " + c.getString(1));
+            }
+        }
+        return rows;
     }
 
     void unlock(ViewPagerActivity viewer, int button) {
@@ -227,17 +235,21 @@ public class ViewerTest extends LockerTestCase {
         addFile("a.gpj");
         ViewPagerActivity viewer = openViewer(0);
         unlock(viewer, android.R.id.button2);
-        File[] saved = pictures();
-        assertEquals(1, saved.length);
-        assertArrayEquals(bytes("a.gpj"), Files.readAllBytes(saved[0].toPath()));
+        assertEquals(List.of("a.jpg image/jpeg"), media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        File saved = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/a.jpg");
+        assertArrayEquals(bytes("a.gpj"), Files.readAllBytes(saved.toPath()));
         assertEquals("", parentOf("a.gpj"));
         assertTrue(new File(lockFolder(), "a.gpj").exists());
 
         unlock(viewer, android.R.id.button1);
-        assertEquals(2, pictures().length);
+        assertEquals(List.of("a.jpg image/jpeg", "a (1).jpg image/jpeg"), media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
         assertNull(parentOf("a.gpj"));
         assertFalse(new File(lockFolder(), "a.gpj").exists());
         assertTrue(viewer.isFinishing());
+
+        addFile("clip.4pm");
+        unlock(openViewer(0), android.R.id.button2);
+        assertEquals(List.of("clip.mp4 video/mp4"), media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
     }
 
     @Test

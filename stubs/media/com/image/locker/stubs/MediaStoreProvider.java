@@ -7,10 +7,11 @@
  * the images (jpg jpeg png gif bmp webp heic) and videos (mp4 3gp mkv webm avi) found there,
  * recursively, skipping hidden folders and folders holding a .nomedia file, into an in-memory SQLite
  * table per kind. Serves content://media/<volume>/images/media and .../video/media (volume
- * "external", "external_primary", ...) and their /<id> items: query, insert (creates the empty file
- * <external>/<relative_path>/<display name>), update, delete (deletes the files too), openFile and
- * getType. Like older devices, the selection is put in brackets by SQLiteQueryBuilder (the app's
- * "1) GROUP BY 1,(2" relies on it). Rows with is_pending = 1 are left out of collection queries.
+ * "external", "external_primary", ...) and their /<id> items: query, insert into a collection
+ * (creates the empty file <external>/<relative_path>/<display name>), update, delete (deletes the
+ * files too) and openFile; getType answers nothing. Like older devices, the selection is put in
+ * brackets by SQLiteQueryBuilder (the app's "1) GROUP BY 1,(2" relies on it). Rows with
+ * is_pending = 1 are left out of collection queries.
  */
 package com.image.locker.stubs;
 
@@ -18,6 +19,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -39,10 +41,10 @@ public class MediaStoreProvider extends ContentProvider {
     static final List<String> VIDEOS = Arrays.asList("mp4", "3gp", "mkv", "webm", "avi");
     static final String COLUMNS = "_id INTEGER PRIMARY KEY, _data TEXT, bucket_display_name TEXT, bucket_id INTEGER,"
             + " datetaken INTEGER, date_added INTEGER, date_modified INTEGER, mime_type TEXT, _display_name TEXT,"
-            + " _size INTEGER, relative_path TEXT, is_pending INTEGER, title TEXT, volume_name TEXT";
+            + " _size INTEGER, relative_path TEXT, is_pending INTEGER";
     /** Columns always taken from the file itself, never from values given to insert or update. */
-    static final List<String> DERIVED = Arrays.asList("_id", "_data", "_display_name", "_size", "relative_path",
-            "bucket_display_name", "bucket_id", "date_added", "date_modified", "volume_name");
+    static final List<String> DERIVED = Arrays.asList("_display_name", "_size", "relative_path", "date_added",
+            "date_modified");
 
     private SQLiteDatabase mDb;
     private final Map<String, Long> mIds = new HashMap<>();              // file path -> stable _id
@@ -122,8 +124,6 @@ public class MediaStoreProvider extends ContentProvider {
             v.put("_size", f.length());
             v.put("relative_path", rel);
             v.put("is_pending", 0);
-            v.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
-            v.put("volume_name", "external_primary");
             ContentValues given = mValues.get(path);
             if (given != null) {
                 for (String key : given.keySet()) {
@@ -157,7 +157,8 @@ public class MediaStoreProvider extends ContentProvider {
         qb.setTables(table(uri));
         qb.setStrict(false);
         if (isItem(uri)) {
-            qb.appendWhere("_id = " + ContentUris.parseId(uri));
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
         } else if (!withPending) {
             qb.appendWhere("is_pending = 0");
         }
@@ -189,21 +190,8 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
-        List<String> extensions = table.equals("images") ? IMAGES : VIDEOS;
         String name = values.getAsString("_display_name");
-        if (name == null || name.isEmpty()) {
-            name = "media_" + System.currentTimeMillis();
-        }
-        if (!extensions.contains(extension(name))) {
-            String mime = values.getAsString("mime_type");
-            String sub = mime == null ? "" : mime.substring(mime.indexOf('/') + 1).toLowerCase(Locale.ROOT);
-            name += "." + (extensions.contains(sub) ? sub : extensions.get(0));
-        }
-        String rel = values.getAsString("relative_path");
-        if (rel == null) {
-            rel = table.equals("images") ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES;
-        }
-        File dir = new File(Environment.getExternalStorageDirectory(), rel);
+        File dir = new File(Environment.getExternalStorageDirectory(), values.getAsString("relative_path"));
         dir.mkdirs();
         File file = new File(dir, name);
         int dot = name.lastIndexOf('.');
@@ -211,16 +199,13 @@ public class MediaStoreProvider extends ContentProvider {
             file = new File(dir, name.substring(0, dot) + " (" + i + ")" + name.substring(dot));
         }
         try {
-            if (!file.createNewFile()) {
-                return null;
-            }
+            file.createNewFile();
         } catch (IOException e) {
             return null;
         }
         mValues.put(file.getAbsolutePath(), new ContentValues(values));
         reindex(table);
-        Uri collection = isItem(uri) ? uri.buildUpon().path(uri.getPath().substring(0, uri.getPath().lastIndexOf('/'))).build() : uri;
-        return ContentUris.withAppendedId(collection, mIds.get(file.getAbsolutePath()));
+        return ContentUris.withAppendedId(uri, mIds.get(file.getAbsolutePath()));
     }
 
     @Override
@@ -261,14 +246,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public synchronized String getType(Uri uri) {
-        String table = table(uri);
-        if (!isItem(uri)) {
-            return table.equals("images") ? "vnd.android.cursor.dir/image" : "vnd.android.cursor.dir/video";
-        }
-        reindex(table);
-        try (Cursor c = select(uri, new String[]{"mime_type"}, null, null, null, true)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
+    public String getType(Uri uri) {
+        return null;
     }
 }
