@@ -533,8 +533,7 @@ public class DropboxBackupActivity extends BaseActivity {
         String refreshToken = mSP.getString(REFRESH_TOKEN, null);
         long expiresAt = mSP.getLong(EXPIRES_AT, -1);
 
-        // With no stored access token, mDbxClient is left as it was and may still be null when the
-        // calling task uses it.
+        // With no stored access token, mDbxClient is left as it was, null before the first log-in.
         if (!TextUtils.isEmpty(keyFromPref)) {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
@@ -606,6 +605,9 @@ public class DropboxBackupActivity extends BaseActivity {
             try {
                 initDropboxClient();
                 DbxClientV2 dbxClientV2 = mDbxClient;
+                if (dbxClientV2 == null) {
+                    return false;
+                }
                 ListFolderResult results = dbxClientV2.files().listFolder("");
                 Utils.log("file count : " + results.getEntries().size());
                 // Deletes every entry in the app folder's root listing, including time.json. The

@@ -119,6 +119,12 @@ public class DropboxSyncTest extends LockerTestCase {
         return String.valueOf(shadowOf(activity.mProgressDialog).getMessage());
     }
 
+    void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     @Test
     public void logInThroughTheBrowserRedirectThenLogOutRevokesTheToken() throws Exception {
         ActivityController<DropboxBackupActivity> controller = Robolectric.buildActivity(DropboxBackupActivity.class).setup();
@@ -229,9 +235,7 @@ public class DropboxSyncTest extends LockerTestCase {
         useToken("mobile-token");
         DropboxBackupActivity activity = start(DropboxBackupActivity.class);
         click(activity, R.id.wifi_sync_attachments);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_MOBILE);
 
         click(activity, R.id.restore);
         assertEquals(app.getString(R.string.wifi_warning), dialogMessage());
@@ -261,6 +265,13 @@ public class DropboxSyncTest extends LockerTestCase {
 
         click(activity, R.id.delete_online);
         assertEquals(new TreeSet<String>(), online());
+    }
+
+    @Test
+    public void deleteOnlineBeforeLoggingInDeletesNothingAndEndsItsDialog() {
+        DropboxBackupActivity activity = start(DropboxBackupActivity.class);
+        click(activity, R.id.delete_online);
+        assertFalse(activity.mProgressDialog.isShowing());
     }
 
     @Test
@@ -295,5 +306,22 @@ public class DropboxSyncTest extends LockerTestCase {
         idle();
         assertEquals(ListenableWorker.Result.success(), work.get());
         assertEquals(Arrays.asList(1, -1, 1), statuses);
+    }
+
+    @Test
+    public void syncServiceOffWifiWithWifiOnlyLeavesThePicturesForWifi() throws Exception {
+        new NewDBManager(app).addFile("i1", "a.jpg", "", 1000, 1000);
+        lockFile("a.jpg", 1);
+        useToken("wifi-only-token");
+        prefs().edit().putBoolean("wifi_attachments", true).commit();
+        network(ConnectivityManager.TYPE_MOBILE);
+        Robolectric.buildService(SyncService.class).create();
+        idle();
+        assertEquals(new TreeSet<>(Arrays.asList("folders", "time.json")), online());
+
+        network(ConnectivityManager.TYPE_WIFI);
+        Robolectric.buildService(SyncService.class).create();
+        idle();
+        assertEquals(new TreeSet<>(Arrays.asList("a.jpg", "folders", "time.json")), online());
     }
 }

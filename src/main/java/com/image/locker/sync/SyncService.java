@@ -158,7 +158,7 @@ public class SyncService extends Service {
 
             DropboxSyncTask dropboxSyncTask = new DropboxSyncTask();
             dropboxSyncTask.mDbxClient = new DbxClientV2(config, accessToken);
-            dropboxSyncTask.mCompleteSyncSelected = true;
+            dropboxSyncTask.mCompleteSyncSelected = !sp.getBoolean("wifi_attachments", false) || Utils.isConnectedWifi(this);
             // The task gets the service as its context, so it must not outlive the service.
             dropboxSyncTask.mContext = this;
             dropboxSyncTask.execute();
