@@ -81,9 +81,10 @@ public class DBManager extends SQLiteOpenHelper {
      */
     public void importBackupDb(SQLiteDatabase db) {
         File backupDb = new File(Utils.getConfigFolderOld(), DB_BACKUP_NAME);
+        SQLiteDatabase oldDb = null;
         try {
             if (backupDb.exists()) {
-                SQLiteDatabase oldDb = SQLiteDatabase.openDatabase(backupDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+                oldDb = SQLiteDatabase.openDatabase(backupDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                 ArrayList<ImageMapping> mappings = new ArrayList<>();
                 Cursor cursor = oldDb.query(TABLE_MAP, null, null, null, null, null, null);
                 int src = cursor.getColumnIndexOrThrow(COLUMN_SRC);
@@ -94,6 +95,7 @@ public class DBManager extends SQLiteOpenHelper {
                         mappings.add(new ImageMapping(cursor.getString(src), cursor.getString(dest)));
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
                 oldDb.close();
                 int count = mappings.size();
                 for (int i = 0; i < count; i++) {
@@ -108,6 +110,9 @@ public class DBManager extends SQLiteOpenHelper {
                 Utils.log("IL", "could not find backup");
             }
         } catch (Exception e) {
+            if (oldDb != null) {
+                oldDb.close();
+            }
             backupDb.delete();
             e.printStackTrace();
         }
@@ -160,6 +165,7 @@ public class DBManager extends SQLiteOpenHelper {
                     mappings.put(cursor.getString(dest), cursor.getString(src));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             db.close();
         }
         return mappings;

@@ -464,6 +464,7 @@ public class DropboxBackupActivity extends BaseActivity {
                     // Overwrites any local time.json left by an earlier check.
                     OutputStream downloadFile = new FileOutputStream(timeJsonFile);
                     mDbxClient.files().download(timeFile.getPathLower()).download(downloadFile);
+                    downloadFile.close();
                     String jsonTime = convertStreamToString(new FileInputStream(timeJsonFile));
                     JSONObject object = new JSONObject(jsonTime);
                     if (object.has("time")) {

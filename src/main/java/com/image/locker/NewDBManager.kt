@@ -120,6 +120,7 @@ class NewDBManager(context: Context) :
         // Zero rows means no folder has this id, so the values are inserted instead. A null result
         // means no database was available.
         if (updatedRow == 0) {
+            values.put(COLUMN_ID, history.id)
             val db2 = this.readableDatabase
             db2?.insert(TABLE_FOLDERS, null, values)
         }
@@ -135,6 +136,7 @@ class NewDBManager(context: Context) :
         val updatedRow = db?.update(TABLE_FILES, values, "$COLUMN_ID = ?", arrayOf(history.id))
         // Zero rows means no file has this id, so the values are inserted instead.
         if (updatedRow == 0) {
+            values.put(COLUMN_ID, history.id)
             val db2 = this.readableDatabase
             db2?.insert(TABLE_FILES, null, values)
         }
@@ -180,6 +182,7 @@ class NewDBManager(context: Context) :
                 entries.add(cursor.getString(colName!!))
             } while (cursor.moveToNext())
         }
+        cursor?.close()
         return entries
     }
 
@@ -287,6 +290,7 @@ class NewDBManager(context: Context) :
                 entries.add(item)
             } while (cursor.moveToNext())
         }
+        cursor?.close()
         return entries
     }
 
@@ -326,6 +330,7 @@ class NewDBManager(context: Context) :
                 entries.add(item)
             } while (cursor.moveToNext())
         }
+        cursor?.close()
 
         return entries
     }
@@ -363,6 +368,7 @@ class NewDBManager(context: Context) :
                 entries.add(deletedDoc)
             } while (cursor.moveToNext())
         }
+        cursor?.close()
         return entries
     }
 

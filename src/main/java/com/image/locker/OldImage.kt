@@ -249,6 +249,7 @@ class OldImage : BaseActivity() {
                 Utils.log("Copy "+toCopyFilePath +" to "+toNewFileName.absolutePath)
                 if (copied){
                     fileManager.addFile(UUID.randomUUID().toString(), toNewFileName.name, folder.id, System.currentTimeMillis(), System.currentTimeMillis())
+                    existingNameList.add(toNewFileName.name.lowercase(Locale.ROOT))
                     newFiles++
                 }
             }
@@ -259,8 +260,9 @@ class OldImage : BaseActivity() {
                 val fileName = toNewFileName.name
 
                 // check if already imported
-                if (!existingNameList.contains(fileName.lowercase(Locale.getDefault()))){
+                if (!existingNameList.contains(fileName.lowercase(Locale.ROOT))){
                     fileManager.addFile(UUID.randomUUID().toString(), toNewFileName.name, folder.id, System.currentTimeMillis(), System.currentTimeMillis())
+                    existingNameList.add(fileName.lowercase(Locale.ROOT))
                     newFiles++
                 }
                 else{

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -265,6 +267,18 @@ public class DropboxSyncTest extends LockerTestCase {
 
         click(activity, R.id.delete_online);
         assertEquals(new TreeSet<String>(), online());
+    }
+
+    @Test
+    public void syncReplacesAnOnlineDatabaseThatLacksATable() throws Exception {
+        SQLiteDatabase remote = SQLiteDatabase.openOrCreateDatabase(new File(BOX, "folders"), null);
+        remote.execSQL("create table folders(_id TEXT PRIMARY KEY)");
+        remote.close();
+        useToken("table-token");
+        sync(start(DropboxBackupActivity.class), R.string.dropbox_sync_success);
+        remote = SQLiteDatabase.openDatabase(new File(BOX, "folders").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, DatabaseUtils.longForQuery(remote, "select count(*) from sqlite_master where name = 'files'", null));
+        remote.close();
     }
 
     @Test

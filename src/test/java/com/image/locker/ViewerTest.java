@@ -197,6 +197,18 @@ public class ViewerTest extends LockerTestCase {
     }
 
     @Test
+    public void moveOfAPictureWhoseRowASyncRemovedStoresItUnderItsId() throws Exception {
+        String f = addFolder("F");
+        String a = addFile("a.gpj");
+        ViewPagerActivity viewer = openViewer(1);
+        new NewDBManager(app).getWritableDatabase().delete(NewDBManager.TABLE_FILES, null, null);
+        moveTo(viewer, "F");
+        LockedItem row = new NewDBManager(app).loadFilesFromCursor(null).get(0);
+        assertEquals(a, row.id);
+        assertEquals(f, row.parentId);
+    }
+
+    @Test
     public void shareSendsACopyWithTheRealExtension() throws Exception {
         addFile("a.gpj");
         ViewPagerActivity viewer = openViewer(0);

@@ -85,8 +85,8 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             // stored tokens.
             validateAccessToken();
             // searchForDB must run before addOnlineFiles and syncAttachments because it alone
-            // fills mOnlineFilesList. It returns null both when no backup exists and when listing
-            // fails, and both cases then take the first-upload path.
+            // fills mOnlineFilesList. It returns null when no backup exists, which takes the
+            // first-upload path; a failed listing throws and fails the sync.
             mDbFileId = searchForDB();
             NewDBManager newDBManager = new NewDBManager(mContext);
             tempBackupFolder = new File(mContext.getFilesDir(), "temp");
@@ -104,6 +104,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                 // The remote database is downloaded into temp/ and opened read-only as the online
                 // side of the merge. The local database is never replaced by it.
                 mDbxClient.files().download(mDbFileId.getPathLower()).download(outputStream);
+                outputStream.close();
                 SQLiteDatabase database = SQLiteDatabase.openDatabase(tempDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                 if (database != null) {
                     // All three tables must exist. Otherwise the file is treated like a missing
@@ -123,6 +124,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                         // no such broadcast.
                         localBroadcastManager.sendBroadcast(new Intent(DB_UPLOADING_DATA));
                     }
+                    database.close();
                 }
             }
 
@@ -134,7 +136,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             Utils.log("Local changes detected : " + localChanges + "\nFirst Upload : " + (mDbFileId == null));
-            if (mDbFileId == null || changeDetected) {
+            if (mDbFileId == null || !dataValid || changeDetected) {
                 upload();
             } else {
                 Utils.log("No change in data - not uploading data");
@@ -233,6 +235,9 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             }
+            folderC.close();
+            fileCursor.close();
+            deletedCursor.close();
         } catch (Exception e) {
             dataValid = false;
             Utils.log("Invalid/corrupt db file : " + e.getMessage());
@@ -258,6 +263,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
         mDbxClient.files().uploadBuilder("/" + NewDBManager.DATABASE_NAME)
                 .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        inputStream.close();
 
     }
 
@@ -269,6 +275,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         FileInputStream inputStream = new FileInputStream(localFile.getAbsolutePath());
         mDbxClient.files().uploadBuilder("/" + localFile.getName())
                 .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        inputStream.close();
     }
 
     /**
@@ -362,6 +369,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             File tempFile = new File(tempFolder,attchFile.getName());
             FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
             mDbxClient.files().download(id).download(fileOutputStream);
+            fileOutputStream.close();
             Utils.decryptFile(tempFile,attchFile);
             tempFile.delete();
             Utils.log("Downloading success");
@@ -435,7 +443,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         return attachments;
     }
 
-    Metadata searchForDB() {
+    Metadata searchForDB() throws DbxException {
         Metadata metadata = null;
         try {
             Utils.log("searching for backup...");
@@ -455,6 +463,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         } catch (DbxException e) {
             e.printStackTrace();
+            throw e;
         }
         return metadata;
     }
