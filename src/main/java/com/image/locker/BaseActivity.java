@@ -73,6 +73,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +85,7 @@ public class BaseActivity extends AppCompatActivity {
 	SharedPreferences	mSP;
 
 	static Timer mScreenLockTimer;
-	static int mTimeLeft;
+	static AtomicInteger mTimeLeft = new AtomicInteger();
 	TimerTask mTimerTask;
 	int mTimerGap = 5;
 	public static final int ACTIVITY_LOCK_SCREEN = 1287;
@@ -115,7 +116,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Any touch on any screen restarts the idle countdown used by startScreenLockTimer.
-		mTimeLeft = mScreenTimeoutDuration;
+		mTimeLeft.set(mScreenTimeoutDuration);
 		return super.dispatchTouchEvent(ev);
 	}
 
@@ -363,6 +364,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	private ViewGroup mAdHolder;
 	public void setAdHolder(ViewGroup holder){
+		ViewGroup oldHolder = mAdHolder;
 		mAdHolder = holder;
 		if(mAdHolder != null){
 			holder.removeAllViews();
@@ -378,8 +380,8 @@ public class BaseActivity extends AppCompatActivity {
 				loadApplovinBanner();
 			}
 		}else{
-			if(mAdHolder != null){
-				mAdHolder.setVisibility(View.GONE);
+			if(oldHolder != null){
+				oldHolder.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -693,17 +695,18 @@ public class BaseActivity extends AppCompatActivity {
 			long lastFetch = mSP.getLong("lastfetch_info", 0);
 			long current = System.currentTimeMillis();
 
-			// Fetches at most once per 12 hours (43,200,000 ms). The timestamp is written only on
-			// HTTP 200, so a failed fetch is retried on the next run.
+			// Fetches at most once per 12 hours (43,200,000 ms). The timestamp is written only after
+			// an HTTP 200 body was read, so a failed fetch is retried on the next run.
 			if((current - lastFetch) > (12 * 60 * 60 * 1000)) {
 
 				String baseUrl = "https://TITLE_ID.playfabapi.com/Server/GetTitleData";
 				URL url;
+				HttpURLConnection urlConnection = null;
 				server_response = "";
 				try {
 					url = new URL(baseUrl);
 
-					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestProperty("Content-Type", "application/json");
 					urlConnection.setRequestProperty("X-SecretKey", "YOUR_PLAYFAB_SECRET_KEY");
 
@@ -715,7 +718,6 @@ public class BaseActivity extends AppCompatActivity {
 
 					int responseCode = urlConnection.getResponseCode();
 					if (responseCode == HttpURLConnection.HTTP_OK) {
-						mSP.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit();
 						// Read the response from the server and do something with it
 						BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 						String line;
@@ -724,10 +726,16 @@ public class BaseActivity extends AppCompatActivity {
 							// body.
 							server_response += line;
 						}
+						reader.close();
+						mSP.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit();
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 			}else{
 				Utils.log("not fetching playfab");
@@ -897,7 +905,9 @@ public class BaseActivity extends AppCompatActivity {
 		String to = (picDir.getAbsolutePath() + "/") + Utils.reverseFileExtension(sourceFile.getName());
 		Utils.log("to : " + to);
 		File toFile = new File(to);
-		Utils.copyFile(sourceFile, toFile);
+		if(!Utils.copyFile(sourceFile, toFile)){
+			return null;
+		}
 		// Scanning makes the copy visible to gallery apps.
 		MediaScannerConnection.scanFile(this, new String[]{to}, null, null);
 		// Returns the Pictures directory, not the path of the copied file.
@@ -925,11 +935,10 @@ public class BaseActivity extends AppCompatActivity {
 		values.put(MediaStore.Video.Media.IS_PENDING, 1);
 		
 		Uri uri = this.getContentResolver().insert(collection, values);
-		OutputStream stream = null;
-		try {
-			stream = this.getContentResolver().openOutputStream(uri, "w");
+		boolean copied = false;
+		try (OutputStream stream = this.getContentResolver().openOutputStream(uri, "w");
+			 FileInputStream bis = new FileInputStream(sourceFile)) {
 			byte[] buf = new byte[512];
-			FileInputStream bis = new FileInputStream(sourceFile);
 			for(;;){
 				int len = bis.read(buf, 0, buf.length);
 				if(len > 0){
@@ -938,11 +947,17 @@ public class BaseActivity extends AppCompatActivity {
 					break;
 				} 
 			}
-			bis.close();
+			copied = true;
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (final IOException e) {
 			e.printStackTrace();
+		}
+		if(!copied){
+			// A failed copy is not published: the pending entry is removed and null tells the
+			// caller that nothing was saved.
+			this.getContentResolver().delete(uri, null, null);
+			return null;
 		}
 		
 		values.clear();
@@ -954,7 +969,7 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void startScreenLockTimer() {
-		mTimeLeft = mScreenTimeoutDuration;
+		mTimeLeft.set(mScreenTimeoutDuration);
 		// The timer is static and shared by every activity, so the previous countdown is cancelled
 		// before a new one starts. Only one runs at a time.
 		if(mScreenLockTimer != null){
@@ -966,12 +981,11 @@ public class BaseActivity extends AppCompatActivity {
 		WeakReference<LocalBroadcastManager> lbm = new WeakReference<LocalBroadcastManager>(mLocalBroadcastManager);
 		mTimerTask = new TimerTask () {
 			@Override public void run () {
-				mTimeLeft -= mTimerGap;
 				// Counts down mTimerGap seconds per tick. From 300 with a 5-second gap it reaches
 				// exactly 0 after 60 ticks, which is 300 seconds without a touch. Keep
 				// mScreenTimeoutDuration a multiple of mTimerGap, because only an exact 0 sends
 				// the quit broadcast.
-				if (mTimeLeft == 0) {
+				if (mTimeLeft.addAndGet(-mTimerGap) == 0) {
 					if(lbm != null) {
 						LocalBroadcastManager mLocalBroadcastManager1 = lbm.get();
 						if(mLocalBroadcastManager1 != null)

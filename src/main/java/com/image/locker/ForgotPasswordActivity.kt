@@ -115,9 +115,10 @@ class ForgotPasswordActivity : BaseActivity() {
         @SuppressLint("WrongThread")
         override fun doInBackground(vararg params: String): String {
             var message = ""
+            var requestConn: HttpURLConnection? = null
             try {
                 val requestUrl = URL(params[0])
-                val requestConn = requestUrl.openConnection() as HttpURLConnection
+                requestConn = requestUrl.openConnection() as HttpURLConnection
                 requestConn.readTimeout = 15 * 1000 //milliseconds
                 requestConn.connectTimeout = 15 * 1000
                 requestConn.requestMethod = "GET"
@@ -131,9 +132,12 @@ class ForgotPasswordActivity : BaseActivity() {
                         val line = bufferedReader.readLine() ?: break
                         message += line
                     } while (true)
+                    bufferedReader.close()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                requestConn?.disconnect()
             }
             return message
         }

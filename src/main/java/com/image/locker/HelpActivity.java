@@ -41,7 +41,7 @@ public class HelpActivity extends BaseActivity {
         BufferedReader buffreader = new BufferedReader(inputreader);
         StringBuilder text = new StringBuilder();
         String line;
-        try {
+        try (buffreader) {
             while ((line = buffreader.readLine()) != null) {
                 text.append(line).append('\n');
             }

@@ -24,7 +24,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -122,7 +121,6 @@ public class LockScreen extends BaseActivity {
                             mEnteredPassword = "";
                             ErrorDialog dialog = new ErrorDialog();
                             dialog.mMessage = getString(R.string.pin_mismatch);
-                            dialog.mActivity = new WeakReference<LockScreen>(LockScreen.this);
                             dialog.show(getFragmentManager(), "");
                         }
 
@@ -232,10 +230,15 @@ public class LockScreen extends BaseActivity {
                     while ((line = in.readLine()) != null) {
                         result += line;
                     }
+                    in.close();
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return result;
         }
@@ -244,7 +247,6 @@ public class LockScreen extends BaseActivity {
         protected void onPostExecute(String result) {
             mProgressDialog.dismiss();
             ErrorDialog dialog = new ErrorDialog();
-            dialog.mActivity = new WeakReference<LockScreen>(LockScreen.this);
             if ("SUCCESS".equals(result)) {
                 dialog.mMessage = String.format(getString(R.string.send_pin_success), mApplication.mUserData.email);
             } else {
@@ -256,20 +258,21 @@ public class LockScreen extends BaseActivity {
     }
 
     public static class ConfirmSendPIN extends DialogFragment {
-        WeakReference<LockScreen> mActivity;
         String mMessage;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null)
+                mMessage = savedInstanceState.getString("message");
 
-            LockScreen context = mActivity.get();
+            LockScreen context = (LockScreen) getActivity();
             if (context != null) {
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
                 builder.setMessage(mMessage)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                mActivity.get().sendPin();
+                                context.sendPin();
                             }
                         }).setNegativeButton(android.R.string.cancel, null);
 
@@ -278,16 +281,23 @@ public class LockScreen extends BaseActivity {
 
             return super.onCreateDialog(savedInstanceState);
         }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("message", mMessage);
+        }
     }
 
     public static class ErrorDialog extends DialogFragment {
-        WeakReference<LockScreen> mActivity;
         String mMessage;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null)
+                mMessage = savedInstanceState.getString("message");
 
-            LockScreen context = mActivity.get();
+            LockScreen context = (LockScreen) getActivity();
             if (context != null) {
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
 
@@ -298,6 +308,12 @@ public class LockScreen extends BaseActivity {
             }
 
             return super.onCreateDialog(savedInstanceState);
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("message", mMessage);
         }
     }
 }

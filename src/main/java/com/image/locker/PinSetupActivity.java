@@ -22,8 +22,6 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import java.lang.ref.WeakReference;
-
 public class PinSetupActivity extends BaseActivity {
 
     TextView mPinIndicator;
@@ -113,7 +111,6 @@ public class PinSetupActivity extends BaseActivity {
                             } else {
                                 ErrorDialog dialog = new ErrorDialog();
                                 dialog.mMessage = getString(R.string.pin_mismatch);
-                                dialog.mActivity = new WeakReference<PinSetupActivity>(PinSetupActivity.this);
                                 dialog.show(getFragmentManager(), "");
 
                                 if (!TextUtils.isEmpty(mOldPassword))
@@ -212,14 +209,14 @@ public class PinSetupActivity extends BaseActivity {
     }
 
     public static class ErrorDialog extends DialogFragment {
-        WeakReference<PinSetupActivity> mActivity;
         String mMessage;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null)
+                mMessage = savedInstanceState.getString("message");
 
-
-            PinSetupActivity context = mActivity.get();
+            PinSetupActivity context = (PinSetupActivity) getActivity();
             if (context != null) {
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
                 builder.setMessage(mMessage)
@@ -229,6 +226,12 @@ public class PinSetupActivity extends BaseActivity {
             }
 
             return super.onCreateDialog(savedInstanceState);
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("message", mMessage);
         }
     }
 

@@ -347,6 +347,11 @@ public class SplashScreen extends BaseActivity {
                                         String imgId = UUID.randomUUID().toString();
                                         Utils.log("image File - " + img.getAbsolutePath());
                                         File o1 = new File(internal, Utils.reverseFileExtension(img.getName()));
+                                        // A name already taken, e.g. by a same-named file of another
+                                        // folder, gets a free one: beach_1.gpj, beach_2.gpj, ...
+                                        for (int n = 1; o1.exists(); n++) {
+                                            o1 = new File(internal, Utils.reverseFileExtension(img.getName()).replaceFirst("(\\.[^.]*)?$", "_" + n + "$1"));
+                                        }
                                         // The database record is added whatever the copy result;
                                         // the source is deleted only after a successful copy, so a
                                         // failed copy leaves the original in place.
@@ -376,6 +381,9 @@ public class SplashScreen extends BaseActivity {
                                         String imgGuid = UUID.randomUUID().toString();
                                         Utils.log("file - " + fr.getAbsolutePath());
                                         File o2 = new File(internal, Utils.reverseFileExtension(fr.getName()));
+                                        for (int n = 1; o2.exists(); n++) {
+                                            o2 = new File(internal, Utils.reverseFileExtension(fr.getName()).replaceFirst("(\\.[^.]*)?$", "_" + n + "$1"));
+                                        }
                                         files2 += o2.getName() + "|";
                                         boolean result = Utils.copyFile(fr, o2);
                                         // An empty folder id files the item at the top level.

@@ -701,6 +701,11 @@ public class ViewPagerActivity extends BaseActivity {
         protected void onPostExecute(String path) {
 
             mProgressDialog.dismiss();
+            // null: the picture could not be saved, so it stays locked and Remove is not offered.
+            if (path == null) {
+                showError(getString(R.string.unlock_failed), null);
+                return;
+            }
             // "Remove" deletes whatever page is current, so it relies on the pager not having
             // moved since the unlock started.
             showError(String.format(getString(R.string.files_unlocked), path), getString(R.string.comfirm_un_hide), getString(R.string.remove),

@@ -44,6 +44,9 @@ public class FirstRunTest extends LockerTestCase {
         assertEquals(app.getString(R.string.pin_mismatch), dialogMessage());
         assertEquals(app.getString(R.string.setup), text(setup, R.id.message1));
         assertNull(shadowOf(setup).getNextStartedActivity());
+        // Turning the device keeps the message.
+        controllers.get(controllers.size() - 1).recreate();
+        assertEquals(app.getString(R.string.pin_mismatch), dialogMessage());
     }
 
     @Test

@@ -137,6 +137,15 @@ public class OldDataTest extends LockerTestCase {
         assertArrayEquals(new String[]{"beach.gpj", "cat.gnp"}, sorted(lockFolder().list()));
     }
 
+    @Test
+    public void firstStartKeepsSameNamedFilesOfTwoOldFolders() throws Exception {
+        write(new File(oldLock, "Trip/beach.jpg"), "trip");
+        start(SplashScreen.class).moveFilesToInternalStorage();
+        assertArrayEquals(new String[]{"beach.gpj", "beach_1.gpj", "cat.gnp"}, sorted(lockFolder().list()));
+        assertArrayEquals(new String[]{"beach", "trip"},
+                sorted(new String[]{read(new File(lockFolder(), "beach.gpj")), read(new File(lockFolder(), "beach_1.gpj"))}));
+    }
+
     static String[] sorted(String[] names) {
         Arrays.sort(names);
         return names;

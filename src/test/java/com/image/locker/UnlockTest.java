@@ -71,6 +71,9 @@ public class UnlockTest extends LockerTestCase {
         assertEquals(app.getString(R.string.pin_mismatch), dialogMessage());
         assertEquals("", text(lock, R.id.pin_indicator));
         assertNull(shadowOf(lock).getNextStartedActivity());
+        // Turning the device keeps the message.
+        lock = (LockScreen) last().recreate().get();
+        assertEquals(app.getString(R.string.pin_mismatch), dialogMessage());
         clickDialogButton(android.R.id.button1);
         enterPin(lock, "1234");
         follow(lock, LockedItemsListActivity.class);
@@ -143,7 +146,7 @@ public class UnlockTest extends LockerTestCase {
     public void everyScreenClosesAfterTheIdleTime() {
         LockedItemsListActivity main = start(LockedItemsListActivity.class);
         HelpActivity help = start(HelpActivity.class);
-        BaseActivity.mTimeLeft = 2 * help.mTimerGap;
+        BaseActivity.mTimeLeft.set(2 * help.mTimerGap);
         help.mTimerTask.run();
         idle();
         assertFalse(main.isFinishing() || help.isFinishing());
