@@ -94,6 +94,14 @@ public class AlbumListActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen goes would otherwise leave its dialog showing.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * A fresh adapter is set each time; it reads the shared list, so it holds no state of its own.
      */
@@ -148,12 +156,16 @@ public class AlbumListActivity extends BaseActivity {
             TextView imageCount = view.findViewById(R.id.image_count);
 
             String mimeType = Utils.getMimeType(album.data);
+            // A recycled cell's pending video thumbnail belongs to its previous album.
+            if (view.getTag() != null)
+                ((ProcessGalleryFile) view.getTag()).cancel(false);
             // Both branches set the outline's visibility, so a recycled cell never keeps the
             // previous album's overlay. A null or empty MIME type goes to the image branch.
             if (!TextUtils.isEmpty(mimeType) && mimeType.contains("video")) {
                 view.findViewById(R.id.outline).setVisibility(View.VISIBLE);
-                new ProcessGalleryFile(folderImage, null,
-                        album.data, MediaType.VIDEO).execute();
+                Glide.with(AlbumListActivity.this).clear(folderImage);
+                view.setTag(new ProcessGalleryFile(folderImage, null,
+                        album.data, MediaType.VIDEO).execute());
             } else {
                 view.findViewById(R.id.outline).setVisibility(View.INVISIBLE);
                 // album.data is a plain path, hence the file scheme. thumbnail(0.1f) shows a

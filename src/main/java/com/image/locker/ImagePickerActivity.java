@@ -23,7 +23,6 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +48,16 @@ public class ImagePickerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.image.locker.R.layout.activity_image_picker_main);
+        // A turned device recreates the screen; the selection, and the lock dialog's count, stay.
+        if (savedInstanceState != null)
+            mSelectedItems = savedInstanceState.getStringArrayList("selected");
         init();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putStringArrayList("selected", mSelectedItems);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -98,9 +106,6 @@ public class ImagePickerActivity extends BaseActivity {
                     showSelectImageMessage();
                 } else {
                     ConfirmLock dialog = new ConfirmLock();
-                    // The dialog holds the activity weakly so it does not keep a finished activity
-                    // alive.
-                    dialog.mActivity = new WeakReference<>(ImagePickerActivity.this);
                     dialog.show(getFragmentManager(), "");
                 }
 
@@ -173,9 +178,14 @@ public class ImagePickerActivity extends BaseActivity {
             ImageView imageView = view.findViewById(R.id.image_indicator);
             TextView imageCountView = view.findViewById(R.id.sel_count);
             String mime = Utils.getMimeType(mediaObject.path);
+            // A recycled cell's pending video thumbnail belongs to its previous item.
+            if (view.getTag() != null)
+                ((ProcessGalleryFile) view.getTag()).cancel(false);
             if (!TextUtils.isEmpty(mime) && mime.contains("video")) {
                 view.findViewById(R.id.outline).setVisibility(View.VISIBLE);
-                new ProcessGalleryFile(imageView, null, mediaObject.path, MediaType.VIDEO).execute();
+                Glide.with(ImagePickerActivity.this).clear(imageView);
+                view.setTag(new ProcessGalleryFile(imageView, null,
+                        mediaObject.path, MediaType.VIDEO).execute());
             } else {
                 view.findViewById(R.id.outline).setVisibility(View.INVISIBLE);
                 Glide.with(ImagePickerActivity.this)
@@ -204,17 +214,15 @@ public class ImagePickerActivity extends BaseActivity {
 
     private void showSelectImageMessage() {
         ErrorDialog dialog = new ErrorDialog();
-        dialog.mActivity = new WeakReference<>(this);
         dialog.show(getFragmentManager(), "");
     }
 
     public static class ErrorDialog extends DialogFragment {
 
-        WeakReference<ImagePickerActivity> mActivity;
-
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ImagePickerActivity activity = mActivity.get();
+            // getActivity() is also set when the fragment is recreated, e.g. after a rotation.
+            ImagePickerActivity activity = (ImagePickerActivity) getActivity();
 
             if (activity != null) {
                 // Use the Builder class for convenient dialog construction
@@ -232,11 +240,9 @@ public class ImagePickerActivity extends BaseActivity {
 
     public static class ConfirmLock extends DialogFragment {
 
-        WeakReference<ImagePickerActivity> mActivity;
-
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            ImagePickerActivity activity = mActivity.get();
+            ImagePickerActivity activity = (ImagePickerActivity) getActivity();
 
             if (activity != null) {
                 // The selection count is the only format argument passed to confirm_lock.
@@ -248,7 +254,7 @@ public class ImagePickerActivity extends BaseActivity {
                         .setPositiveButton(R.string.confirm_lock_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                mActivity.get().lockSelectedImages();
+                                activity.lockSelectedImages();
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null);

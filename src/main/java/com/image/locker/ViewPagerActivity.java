@@ -42,7 +42,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import uk.co.senab.photoview.PhotoView;
@@ -131,7 +130,8 @@ public class ViewPagerActivity extends BaseActivity {
                 // that page is shown. The bottom ad holder is hidden meanwhile.
                 if (TextUtils.isEmpty(mPagerItems.get(i).id)
                         && mRectLoaded) {
-                    if (mDummyRect != null && mMaxQuitBanner.getParent() == null) {
+                    if (mDummyRect != null && mMaxQuitBanner != null
+                            && mMaxQuitBanner.getParent() == null) {
                         mDummyRect.removeAllViews();
                         mDummyRect.addView(mMaxQuitBanner);
                         mMaxQuitBanner.startAutoRefresh();
@@ -161,9 +161,6 @@ public class ViewPagerActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ConfirmUnLock confirmUnLock = new ConfirmUnLock();
-                // Each dialog fragment reaches the activity through mActivity, which must be set
-                // before show().
-                confirmUnLock.mActivity = new WeakReference<ViewPagerActivity>(ViewPagerActivity.this);
                 confirmUnLock.show(getSupportFragmentManager(), "");
             }
         });
@@ -254,7 +251,8 @@ public class ViewPagerActivity extends BaseActivity {
             mAdView.resume();
         // Coming back to an ad page with a loaded banner resumes its refresh, which onPause
         // stopped.
-        if (mPagerItems.size() > 0 && TextUtils.isEmpty(mPagerItems.get(mViewPager.getCurrentItem()).id) && mRectLoaded) {
+        if (mPagerItems.size() > 0 && TextUtils.isEmpty(mPagerItems.get(mViewPager.getCurrentItem()).id) && mRectLoaded
+                && mMaxQuitBanner != null) {
             mMaxQuitBanner.startAutoRefresh();
         }
         super.onResume();
@@ -276,12 +274,10 @@ public class ViewPagerActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.action_delete:
                 ConfirmDelete confirmDelete = new ConfirmDelete();
-                confirmDelete.mActivity = new WeakReference<ViewPagerActivity>(ViewPagerActivity.this);
                 confirmDelete.show(getSupportFragmentManager(), "");
                 break;
             case R.id.action_move:
                 FolderSelection folderSelection = new FolderSelection();
-                folderSelection.mActivity = new WeakReference<ViewPagerActivity>(ViewPagerActivity.this);
                 folderSelection.show(getSupportFragmentManager(), "");
                 break;
             case R.id.action_share:
@@ -323,19 +319,21 @@ public class ViewPagerActivity extends BaseActivity {
     }
 
     /**
-     * This runs inside background tasks, so the adapter refresh is posted to the UI thread. It
-     * removes the current page from mPagerItems, mItems and the application lists.
+     * This runs inside background tasks, so the page's removal from mPagerItems and the adapter
+     * refresh are posted to the UI thread together. It removes the current item from mItems and
+     * the application lists here.
      */
     private LockedItem removeFromAdapterAndDB() {
         int currentItem = mViewPager.getCurrentItem();
         LockedItem lockedItem = null;
         if (mItems.size() > 0 && currentItem < mPagerItems.size()) {
             if (mPagerItems.size() > 0)
-                lockedItem = mPagerItems.remove(currentItem);
+                lockedItem = mPagerItems.get(currentItem);
             mItems.remove(lockedItem);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mPagerItems.remove(currentItem);
                     mAdapter.notifyDataSetChanged();
                 }
             });
@@ -524,7 +522,6 @@ public class ViewPagerActivity extends BaseActivity {
 
     private void showMessage(String s) {
         MessageDialog dialog = new MessageDialog();
-        dialog.mActivity = new WeakReference<ViewPagerActivity>(ViewPagerActivity.this);
     }
 
     private void shareImage(String path) {
@@ -552,7 +549,9 @@ public class ViewPagerActivity extends BaseActivity {
         String mimeType = Utils.getMimeType(Utils.reverseFileExtension(fileName));
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + path), mimeType);
+            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName(), new File(path)),
+                    mimeType);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(ViewPagerActivity.this, "Failed to open file...", Toast.LENGTH_SHORT).show();
@@ -641,14 +640,13 @@ public class ViewPagerActivity extends BaseActivity {
     }
 
     public static class MessageDialog extends DialogFragment {
-        WeakReference<ViewPagerActivity> mActivity;
         String title;
         String message;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            ViewPagerActivity activity = mActivity.get();
+            ViewPagerActivity activity = (ViewPagerActivity) getActivity();
             if (activity != null) {
                 getString(R.string.delete_nonempty);
                 AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity);
@@ -797,12 +795,10 @@ public class ViewPagerActivity extends BaseActivity {
 
     public static class ConfirmDelete extends DialogFragment {
 
-        WeakReference<ViewPagerActivity> mActivity;
-
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            ViewPagerActivity activity = mActivity.get();
+            ViewPagerActivity activity = (ViewPagerActivity) getActivity();
             if (activity != null) {
                 String message = getString(R.string.confirm_delete);
                 AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity);
@@ -813,7 +809,7 @@ public class ViewPagerActivity extends BaseActivity {
                                 new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int id) {
-                                        mActivity.get().startDeleteTask();
+                                        activity.startDeleteTask();
                                     }
                                 }
                         )
@@ -827,12 +823,10 @@ public class ViewPagerActivity extends BaseActivity {
 
     public static class ConfirmUnLock extends DialogFragment {
 
-        WeakReference<ViewPagerActivity> mActivity;
-
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            ViewPagerActivity activity = mActivity.get();
+            ViewPagerActivity activity = (ViewPagerActivity) getActivity();
             if (activity != null) {
                 String message = getString(R.string.confirm_unlock);
                 AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity);
@@ -843,7 +837,7 @@ public class ViewPagerActivity extends BaseActivity {
                                 new DialogInterface.OnClickListener() {
 
                                     public void onClick(DialogInterface dialog, int id) {
-                                        mActivity.get().unlockImage();
+                                        activity.unlockImage();
                                     }
                                 }
                         )
@@ -857,14 +851,12 @@ public class ViewPagerActivity extends BaseActivity {
 
     public static class FolderSelection extends DialogFragment {
 
-        WeakReference<ViewPagerActivity> mActivity;
-
         String[] folders, folderIds;
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            ViewPagerActivity activity = mActivity.get();
+            ViewPagerActivity activity = (ViewPagerActivity) getActivity();
             if (activity != null) {
                 ArrayList<LockedItem> items = activity.mApplication.mLockedFolders;
                 folders = new String[items.size()];
@@ -896,7 +888,7 @@ public class ViewPagerActivity extends BaseActivity {
                 alertDialog.setAdapter(activity.getAdapter(folders), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        mActivity.get().startMoveTask(folderIds[i]);
+                        activity.startMoveTask(folderIds[i]);
                     }
                 });
                 alertDialog.setTitle(R.string.select_folder).setIcon(android.R.drawable.ic_dialog_info)
@@ -991,8 +983,11 @@ public class ViewPagerActivity extends BaseActivity {
             if (mItems.size() == 0)
                 finish();
             else {
-                // As after a delete, setting the adapter again forces all pages to be recreated.
+                // As after a delete, setting the adapter again forces all pages to be recreated. It
+                // resets the pager to page 0, so the page stepped back to is set again.
+                int tab = mViewPager.getCurrentItem();
                 mViewPager.setAdapter(mAdapter);
+                mViewPager.setCurrentItem(tab);
                 updateSubtitle();
             }
             super.onPostExecute(aVoid);

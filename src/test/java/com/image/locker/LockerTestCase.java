@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.image.locker.stubs.MediaStoreProvider;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +48,11 @@ public abstract class LockerTestCase {
         setStatic("mObserverCount", 0);
         BaseActivity.mWentToBackground = false;
         Utils.LOW_ON_MEMORY = false;
+        // FileProvider caches its roots statically, under the data folder of the test that used
+        // it first.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -70,6 +78,14 @@ public abstract class LockerTestCase {
 
     protected <T extends Activity> T start(Class<T> cls) {
         return start(cls, new Intent(app, cls));
+    }
+
+    /** Recreates the activity started last, as turning the device does, and returns the new one. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T rotate() {
+        ActivityController<?> controller = controllers.get(controllers.size() - 1).recreate();
+        idle();
+        return (T) controller.get();
     }
 
     /** Starts the activity that the given one started last, and checks its class. */

@@ -1,5 +1,6 @@
 package com.image.locker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +35,10 @@ import com.image.locker.sync.SyncWorker;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -250,6 +258,61 @@ public class MainScreenTest extends LockerTestCase {
         assertEquals(List.of("file", "file"), cells(main));
         assertEquals(LockedItem.TYPE_VIDEO, app.mLockedItems.get(1).itemType);
         assertNull(app.mPhotoAlbumsList);
+    }
+
+    @Test
+    public void aRecycledAlbumCellKeepsItsOwnThumbnail() throws Exception {
+        File clip = new File(Environment.getExternalStorageDirectory(), "Movies/Clips/v.mp4");
+        write(clip);
+        write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg"));
+        // a 10 x 10 video of 2 ms, whose thumbnail is the frame at 1000 us
+        String path = clip.getPath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "10");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "10");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2");
+        ShadowMediaMetadataRetriever.addFrame(path, 1000, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        AlbumListActivity albums = start(AlbumListActivity.class);
+        GridView grid = albums.findViewById(R.id.icons_grid);
+        assertEquals(List.of("Camera (1)", "Clips (1)"), cells(albums));
+        // the Clips cell is reused for Camera before its video thumbnail is set
+        View cell = grid.getAdapter().getView(1, null, grid);
+        grid.getAdapter().getView(0, cell, grid);
+        idle();
+        // Camera's picture is still loading, and the video frame must not stand in for it
+        assertNull(((ImageView) cell.findViewById(R.id.folder_image)).getDrawable());
+    }
+
+    @Test
+    public void leavingTheAlbumsWhileTheyLoadClosesTheLoadingDialog() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<AlbumListActivity> albums =
+                Robolectric.buildActivity(AlbumListActivity.class).setup();
+        ProgressDialog loading = (ProgressDialog) latestDialog();
+        albums.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        tasks.forEach(Runnable::run);
+        idle();
+    }
+
+    @Test
+    public void pickerDialogsStillActAfterTheDeviceTurns() throws Exception {
+        write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg"));
+        write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/b.jpg"));
+        app.loadMedia();
+        ImagePickerActivity picker = start(ImagePickerActivity.class,
+                new Intent(app, ImagePickerActivity.class).putExtra("bucket", "Camera"));
+        click(picker, R.id.fab);
+        picker = rotate();
+        assertEquals(app.getString(R.string.select_image_message), dialogMessage());
+        clickDialogButton(android.R.id.button1);
+        tap(picker, 1);
+        click(picker, R.id.fab);
+        picker = rotate();
+        assertEquals(String.format(app.getString(R.string.confirm_lock), 1), dialogMessage());
+        clickDialogButton(android.R.id.button1);
+        assertArrayEquals(new String[]{picker.mImages.get(1).path},
+                shadowOf(picker).getResultIntent().getStringArrayExtra("files"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -260,7 +261,76 @@ public class ViewerTest extends LockerTestCase {
         Intent view = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
-        assertEquals(new File(lockFolder(), "clip.4pm").getAbsolutePath(), view.getData().getPath());
+        assertEquals("content://com.image.locker/lock/clip.4pm", view.getData().toString());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(bytes("clip.4pm"), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void dialogsStillActAfterTheDeviceTurns() throws Exception {
+        String f = addFolder("F");
+        addFile("a.gpj");
+        addFile("b.gpj");
+        // grid: F, a, b; pages: a, ad, b
+        ViewPagerActivity viewer = openViewer(1);
+        click(viewer, R.id.fab);
+        viewer = rotate();
+        assertEquals(app.getString(R.string.confirm_unlock), dialogMessage());
+        clickDialogButton(android.R.id.button2);
+        menu(viewer, R.id.action_move);
+        viewer = rotate();
+        ListView list = ((AlertDialog) latestDialog()).getListView();
+        assertEquals("F", list.getAdapter().getItem(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        assertEquals(f, parentOf("a.gpj"));
+        menu(viewer, R.id.action_delete);
+        viewer = rotate();
+        clickDialogButton(android.R.id.button1);
+        assertNull(parentOf("b.gpj"));
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aDeleteOffTheMainThreadKeepsThePagerCountUntilItIsTold() throws Exception {
+        addFile("a.gpj");
+        addFile("b.gpj");
+        ViewPagerActivity viewer = openViewer(0);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        menu(viewer, R.id.action_delete);
+        clickDialogButton(android.R.id.button1);
+        // the delete's background work runs on a thread of its own, as on a device
+        Thread background = new Thread(tasks.get(0));
+        background.start();
+        background.join();
+        // a layout pass before the posted updates run
+        int spec = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+        viewer.findViewById(R.id.view_pager).measure(spec, spec);
+        idle();
+        assertEquals("1/1", subtitle(viewer));
+    }
+
+    @Test
+    public void aBannerDroppedAfterFailedRefreshesIsLeftAlone() throws Exception {
+        addFile("a.gpj");
+        addFile("b.gpj");
+        // pages: a, ad, b
+        ViewPagerActivity viewer = openViewer(0);
+        viewer.mRectLoaded = true; // as the ad SDK reports a loaded banner
+        swipe(viewer, 1);
+        // with the first load, four failed loads drop the banner
+        for (int i = 0; i < 3; i++) {
+            viewer.mMaxQuitBanner.loadAd();
+        }
+        idle();
+        assertNull(viewer.mMaxQuitBanner);
+        controllers.get(controllers.size() - 1).pause().resume();
+        swipe(viewer, 0);
+        swipe(viewer, 1);
+        assertEquals(app.getString(R.string.ads), subtitle(viewer));
     }
 
     @Test
