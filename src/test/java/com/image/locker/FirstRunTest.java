@@ -45,7 +45,7 @@ public class FirstRunTest extends LockerTestCase {
         assertEquals(app.getString(R.string.setup), text(setup, R.id.message1));
         assertNull(shadowOf(setup).getNextStartedActivity());
         // Turning the device keeps the message.
-        controllers.get(controllers.size() - 1).recreate();
+        rotate();
         assertEquals(app.getString(R.string.pin_mismatch), dialogMessage());
     }
 

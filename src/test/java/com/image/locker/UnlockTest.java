@@ -72,7 +72,7 @@ public class UnlockTest extends LockerTestCase {
         assertEquals("", text(lock, R.id.pin_indicator));
         assertNull(shadowOf(lock).getNextStartedActivity());
         // Turning the device keeps the message.
-        lock = (LockScreen) last().recreate().get();
+        lock = rotate();
         assertEquals(app.getString(R.string.pin_mismatch), dialogMessage());
         clickDialogButton(android.R.id.button1);
         enterPin(lock, "1234");
