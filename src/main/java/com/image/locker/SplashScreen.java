@@ -346,12 +346,9 @@ public class SplashScreen extends BaseActivity {
                                         }
                                         String imgId = UUID.randomUUID().toString();
                                         Utils.log("image File - " + img.getAbsolutePath());
-                                        File o1 = new File(internal, Utils.reverseFileExtension(img.getName()));
                                         // A name already taken, e.g. by a same-named file of another
                                         // folder, gets a free one: beach_1.gpj, beach_2.gpj, ...
-                                        for (int n = 1; o1.exists(); n++) {
-                                            o1 = new File(internal, Utils.reverseFileExtension(img.getName()).replaceFirst("(\\.[^.]*)?$", "_" + n + "$1"));
-                                        }
+                                        File o1 = Utils.freeFile(internal, Utils.reverseFileExtension(img.getName()));
                                         // The database record is added whatever the copy result;
                                         // the source is deleted only after a successful copy, so a
                                         // failed copy leaves the original in place.
@@ -380,10 +377,7 @@ public class SplashScreen extends BaseActivity {
                                     if (!".nomedia".equals(fr.getName())) {
                                         String imgGuid = UUID.randomUUID().toString();
                                         Utils.log("file - " + fr.getAbsolutePath());
-                                        File o2 = new File(internal, Utils.reverseFileExtension(fr.getName()));
-                                        for (int n = 1; o2.exists(); n++) {
-                                            o2 = new File(internal, Utils.reverseFileExtension(fr.getName()).replaceFirst("(\\.[^.]*)?$", "_" + n + "$1"));
-                                        }
+                                        File o2 = Utils.freeFile(internal, Utils.reverseFileExtension(fr.getName()));
                                         files2 += o2.getName() + "|";
                                         boolean result = Utils.copyFile(fr, o2);
                                         // An empty folder id files the item at the top level.

@@ -82,6 +82,18 @@ public class Utils {
         return name.substring(0, dot + 1) + new StringBuilder(name.substring(dot + 1)).reverse();
     }
 
+    /**
+     * The file of that name in the folder or, where that is taken, the first free one of
+     * "a_1.gpj", "a_2.gpj" ….
+     */
+    public static File freeFile(File folder, String name) {
+        File file = new File(folder, name);
+        for (int i = 1; file.exists(); i++) {
+            file = new File(folder, name.replaceFirst("(\\.[^.]*)?$", "_" + i + "$1"));
+        }
+        return file;
+    }
+
     public static String getMimeType(String path) {
         if (path == null || path.lastIndexOf('.') < 0) {
             return null;
