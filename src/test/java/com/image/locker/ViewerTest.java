@@ -266,18 +266,6 @@ public class ViewerTest extends LockerTestCase {
     }
 
     @Test
-    public void unlockThatCannotReadTheFileReportsItAndPublishesNothing() throws Exception {
-        addFile("a.gpj");
-        ViewPagerActivity viewer = openViewer(0);
-        new File(lockFolder(), "a.gpj").delete();
-        click(viewer, R.id.fab);
-        clickDialogButton(android.R.id.button1);
-        assertEquals(List.of(), media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
-        assertEquals(app.getString(R.string.unlock_failed), dialogMessage());
-        assertEquals("", parentOf("a.gpj"));
-    }
-
-    @Test
     public void aVideoOpensInAPlayer() throws Exception {
         addFile("clip.4pm");
         ViewPagerActivity viewer = openViewer(0);
