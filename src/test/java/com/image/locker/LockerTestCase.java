@@ -80,10 +80,15 @@ public abstract class LockerTestCase {
         return start(cls, new Intent(app, cls));
     }
 
+    /** The controller of the activity started last. */
+    protected ActivityController<?> last() {
+        return controllers.get(controllers.size() - 1);
+    }
+
     /** Recreates the activity started last, as turning the device does, and returns the new one. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T rotate() {
-        ActivityController<?> controller = controllers.get(controllers.size() - 1).recreate();
+        ActivityController<?> controller = last().recreate();
         idle();
         return (T) controller.get();
     }

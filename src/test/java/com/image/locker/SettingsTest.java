@@ -89,7 +89,7 @@ public class SettingsTest extends LockerTestCase {
         SettingsActivity settings = openSettings();
         Preference email = preference(settings, SettingsFragment.PREFERENCES_EMAIL_CHANGE);
         assertEquals("old@mail.example", email.getSummary());
-        ActivityController<?> controller = controllers.get(controllers.size() - 1);
+        ActivityController<?> controller = last();
         tap(settings, SettingsFragment.PREFERENCES_EMAIL_CHANGE);
         controller.pause();
         EmailSetUpActivity setup = follow(settings, EmailSetUpActivity.class);

@@ -60,10 +60,6 @@ public class UnlockTest extends LockerTestCase {
         return follow(splash(), LockScreen.class);
     }
 
-    ActivityController<?> last() {
-        return controllers.get(controllers.size() - 1);
-    }
-
     @Test
     public void wrongPinIsRefusedAndRightPinOpensMainScreen() throws Exception {
         LockScreen lock = splashToLock();

@@ -339,7 +339,7 @@ public class ViewerTest extends LockerTestCase {
         }
         idle();
         assertNull(viewer.mMaxQuitBanner);
-        controllers.get(controllers.size() - 1).pause().resume();
+        last().pause().resume();
         swipe(viewer, 0);
         swipe(viewer, 1);
         assertEquals(app.getString(R.string.ads), subtitle(viewer));
