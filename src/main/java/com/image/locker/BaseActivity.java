@@ -149,7 +149,7 @@ public class BaseActivity extends AppCompatActivity {
 		
 		// mSP backs the ad counters, banner heights and fetched settings, so it must be set before
 		// any of them are used.
-		mSP = getSharedPreferences("prefs", 0);
+		mSP = getSharedPreferences("prefs", MODE_PRIVATE);
 		registerTimeoutReceiver();
 	}
 
@@ -167,8 +167,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	void registerTimeoutReceiver() {
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(BaseActivity.this);
-		IntentFilter intenFilter = new IntentFilter(INTENT_QUIT_APP);
-		mLocalBroadcastManager.registerReceiver(mBroadCastReceiver, intenFilter);
+		mLocalBroadcastManager.registerReceiver(mBroadCastReceiver, new IntentFilter(INTENT_QUIT_APP));
 	}
 
 	/**
@@ -218,10 +217,10 @@ public class BaseActivity extends AppCompatActivity {
 		ed.mMessage = message;
 		ed.mActivity = new WeakReference<>(this);
 		ed.mClickListener = clickListener;
-		// mDestroyed is true from onPause or onSaveInstanceState until onResume. Showing a
+		// mPaused is true from onPause or onSaveInstanceState until onResume. Showing a
 		// fragment after state has been saved throws IllegalStateException, so the dialog is
 		// dropped in that window.
-		if(!mDestroyed){
+		if(!mPaused){
 			ed.show(getFragmentManager(), "");
 		}
 	}
@@ -233,7 +232,7 @@ public class BaseActivity extends AppCompatActivity {
 		ed.mActivity = new WeakReference<>(this);
 		ed.mClickListener = clickListener;
 		ed.setCancelable(isCancelable);
-		if(!mDestroyed){
+		if(!mPaused){
 			ed.show(getFragmentManager(), "");
 		}
 	}
@@ -244,7 +243,7 @@ public class BaseActivity extends AppCompatActivity {
 		ed.mMessage = message;
 		ed.mActivity = new WeakReference<>(this);
 		ed.mClickListener = clickListener;
-		if(!mDestroyed){
+		if(!mPaused){
 			ed.show(getFragmentManager(), "");
 		}
 	}
@@ -259,7 +258,7 @@ public class BaseActivity extends AppCompatActivity {
 		ed.mPosText = okText;
 		ed.mNegText = cancelText;
 		ed.mNegClickListener = cancelListener;
-		if(!mDestroyed){
+		if(!mPaused){
 			ed.show(getFragmentManager(), "");
 		}
 	}
@@ -270,7 +269,7 @@ public class BaseActivity extends AppCompatActivity {
 		// here and incremented in onResume.
 		mObserverCount--;
 		// Set here as well, so no dialog is shown while the activity is paused.
-		mDestroyed = true;
+		mPaused = true;
 		
 		if(mAdmobAdView != null){
 			mAdmobAdView.pause();		
@@ -285,10 +284,10 @@ public class BaseActivity extends AppCompatActivity {
 
 	}
 
-	boolean mDestroyed = false;
+	boolean mPaused = false;
 	@Override
 	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-		mDestroyed = true;
+		mPaused = true;
 		super.onSaveInstanceState(outState, outPersistentState);
 	}
 
@@ -296,7 +295,7 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
-		mDestroyed = false;
+		mPaused = false;
 		mObserverCount++;
 
 		if(mAdmobAdView != null){
@@ -746,16 +745,16 @@ public class BaseActivity extends AppCompatActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String strings) {
-			Utils.log("response " + strings);
+		protected void onPostExecute(String response) {
+			Utils.log("response " + response);
 			// The result is empty when the fetch was skipped, failed or returned a code other than
 			// 200.
-			if(!TextUtils.isEmpty(strings)) {
+			if(!TextUtils.isEmpty(response)) {
 
-				parsePlayFabResponse(strings);
+				parsePlayFabResponse(response);
 			}
 
-			super.onPostExecute(strings);
+			super.onPostExecute(response);
 		}
 	}
 
@@ -765,8 +764,8 @@ public class BaseActivity extends AppCompatActivity {
 			// Expects code 200 with the settings under data.Data. Anything else leaves the stored
 			// settings unchanged.
 			if(result.has("code")) {
-				int responceCode = result.getInt("code");
-				if(responceCode == 200) {
+				int responseCode = result.getInt("code");
+				if(responseCode == HttpURLConnection.HTTP_OK) {
 					result = result.getJSONObject("data");
 					JSONObject dataObj = result.getJSONObject("Data");
 					// Each save catches its own JSON errors, so a bad cross-promo block does not
@@ -799,10 +798,10 @@ public class BaseActivity extends AppCompatActivity {
 				if (dataObj.has("crosspromotiondata")) {
 					// This block arrives as a JSON string inside the data, so it is parsed a
 					// second time.
-					String obj = dataObj.getString("crosspromotiondata");
+					String crossPromoJson = dataObj.getString("crosspromotiondata");
 					SharedPreferences.Editor editor = mSP.edit();
 
-					JSONObject result = new JSONObject(obj);
+					JSONObject result = new JSONObject(crossPromoJson);
 					boolean showad = result.getBoolean("showad");
 					boolean showcrosspromo = result.getBoolean("showcrosspromo");
 					int frequency = result.getInt("frequency");
@@ -810,14 +809,14 @@ public class BaseActivity extends AppCompatActivity {
 					String title = result.getString("title");
 					String targetApp = result.getString("package");
 					String androidurl = result.getString("androidappurl");
-					boolean alternateid = result.getBoolean("alternate_inter");
+					boolean alternateInter = result.getBoolean("alternate_inter");
 
 					// Every field is read before anything is written. One missing key throws, and
 					// nothing from this block is committed.
 					editor.putInt("frequency", frequency);
 					editor.putBoolean("showad", showad);
 					editor.putBoolean("showcrosspromo", showcrosspromo);
-					editor.putBoolean("alternate_inter", alternateid);
+					editor.putBoolean("alternate_inter", alternateInter);
 					editor.putString("androidappurl", androidurl);
 					editor.putString("picurl", picurl);
 					editor.putString("title", title);
@@ -834,8 +833,8 @@ public class BaseActivity extends AppCompatActivity {
 	void saveRedirectionInfo(JSONObject dataObj) {
 		try {
 			if (dataObj.has("gameredirectconfig")) {
-				String obj = dataObj.getString("gameredirectconfig");
-				JSONObject result = new JSONObject(obj);
+				String redirectJson = dataObj.getString("gameredirectconfig");
+				JSONObject result = new JSONObject(redirectJson);
 				String targetApp = result.getString("targetapp");
 				// The server's suspended flag drives mForceRedirect. On a JSON error,
 				// mForceRedirect keeps its previous value and nothing is stored.
@@ -872,8 +871,8 @@ public class BaseActivity extends AppCompatActivity {
 
 	boolean	mCancelable = true;
 
-	void launchAppStore (String appPackageName) {
-		Uri uri = Uri.parse(appPackageName);
+	void launchAppStore (String storeUri) {
+		Uri uri = Uri.parse(storeUri);
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 		try {
 			startActivityIfNotNull(BaseActivity.this, goToMarket);
@@ -885,13 +884,13 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public boolean requestPermission(int requestCode){
-		int rv1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int rv2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+		int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 		
 		// Returns true when a request was issued; its result arrives through
 		// onRequestPermissionsResult with requestCode. Returns false when both permissions are
 		// already granted.
-		if(rv1 != PackageManager.PERMISSION_GRANTED || rv2 != PackageManager.PERMISSION_GRANTED){
+		if(writePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED){
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
 			return true;
 		}
@@ -987,9 +986,9 @@ public class BaseActivity extends AppCompatActivity {
 				// the quit broadcast.
 				if (mTimeLeft.addAndGet(-mTimerGap) == 0) {
 					if(lbm != null) {
-						LocalBroadcastManager mLocalBroadcastManager1 = lbm.get();
-						if(mLocalBroadcastManager1 != null)
-							mLocalBroadcastManager1.sendBroadcast(new Intent(INTENT_QUIT_APP));
+						LocalBroadcastManager manager = lbm.get();
+						if(manager != null)
+							manager.sendBroadcast(new Intent(INTENT_QUIT_APP));
 					}
 					// Ticking stops after the broadcast, and the next onResume starts a fresh
 					// timer.
@@ -1008,14 +1007,14 @@ public class BaseActivity extends AppCompatActivity {
 		Utils.log("Permission granted : " + (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED));
 		// From API 33, posting needs the runtime permission. From API 26, the files_sync channel
 		// must also be enabled.
-		if(Build.VERSION.SDK_INT >= 33){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			if(ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED){
 				return false;
 			}
 			if(!isNotificationChannelEnabled(context, "files_sync")){
 				return false;
 			}
-		}else if(Build.VERSION.SDK_INT >= 26){
+		}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			if(!NotificationManagerCompat.from(context).areNotificationsEnabled()){
 				return false;
 			}
@@ -1050,7 +1049,6 @@ public class BaseActivity extends AppCompatActivity {
 	 * as margins, which requires MarginLayoutParams.
 	 */
 	public void addInset(View topView, int topViewPos, View bottomView) {
-		final int rand = (int) (Math.random() * 1000);
 		if(topView != null) {
 
 			// Both views get the same logic, so whichever view receives the insets updates both.

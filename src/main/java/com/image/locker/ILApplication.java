@@ -43,11 +43,11 @@ public class ILApplication extends MultiDexApplication {
 
     /**
      * A static method cannot call super, so Application.onCreate is reached through
-     * super$onCreate. MultiDex.install runs after it.
+     * superOnCreate. MultiDex.install runs after it.
      */
-    public static void safedk_ILApplication_onCreate_dd63630b10efe778f3a706f3a71cded9(ILApplication application) {
+    public static void createApplication(ILApplication application) {
         Utils.log("IL", "app oncreate");
-        application.super$onCreate();
+        application.superOnCreate();
         MultiDex.install(application);
     }
 
@@ -332,13 +332,13 @@ public class ILApplication extends MultiDexApplication {
         // The logger and bridge hook run before Application.onCreate.
         Logger.d("SafeDK|SafeDK: App> Lcom/image/locker/ILApplication;->onCreate()V");
         DexBridge.appClassOnCreateBefore(this);
-        safedk_ILApplication_onCreate_dd63630b10efe778f3a706f3a71cded9(this);
+        createApplication(this);
     }
 
     /**
      * Gives the static helper a way into the superclass onCreate.
      */
-    private void super$onCreate() {
+    private void superOnCreate() {
         super.onCreate();
     }
 }
