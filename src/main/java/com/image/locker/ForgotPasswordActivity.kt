@@ -10,7 +10,6 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.text.Html
 import android.view.MenuItem
-import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -49,7 +48,7 @@ class ForgotPasswordActivity : BaseActivity() {
         if (mApplication.mUserData == null) mApplication.loadUserData()
 
         if (!Utils.LOW_ON_MEMORY)
-            (findViewById<View>(R.id.bg) as ImageView).setImageDrawable(mApplication.bg)
+            findViewById<ImageView>(R.id.bg).setImageDrawable(mApplication.bg)
 
         mBinding.invalidEmail.text = Html.fromHtml(
             "<u>" + getString(R.string.invalid_email) + "</u>"
@@ -76,12 +75,12 @@ class ForgotPasswordActivity : BaseActivity() {
         val to: String = mApplication.mUserData!!.email.trim()
         val key: String? = mApplication.mUserData!!.pin
 
-        val query_url = String.format(
+        val queryUrl = String.format(
             "https://www.pinmailer.example/webserver/pl_pinmailer.php?command=forgotPassword&email=%s&key=%s",
             URLEncoder.encode(to, "UTF-8"), key
         )
 
-        PINSendingTask().execute(query_url)
+        PINSendingTask().execute(queryUrl)
     }
 
     class ErrorDialog : DialogFragment() {

@@ -91,7 +91,7 @@ public class LockScreen extends BaseActivity {
         }
 
         mPassword = mApplication.mUserData.pin;
-        TextView forgotPwd = (TextView) findViewById(R.id.forgot_pwd);
+        TextView forgotPwd = findViewById(R.id.forgot_pwd);
         forgotPwd.setText(Html.fromHtml("<u>" + getString(R.string.forgot_password) + "</u>"));
         forgotPwd.setTypeface(typeface);
         forgotPwd.setOnClickListener(new View.OnClickListener() {
@@ -102,20 +102,20 @@ public class LockScreen extends BaseActivity {
             }
         });
 
-        mPinIndicator = (TextView) findViewById(R.id.pin_indicator);
+        mPinIndicator = findViewById(R.id.pin_indicator);
 
-        mKeyPad = (KeyPad) findViewById(R.id.keypad);
+        mKeyPad = findViewById(R.id.keypad);
 
         mKeyPad.setKeyPadListener(new KeyPad.KeypadListener() {
             @Override
-            public void onKeyDown(int j) {
-                int i = mEnteredPassword.length();
+            public void onKeyDown(int keyValue) {
+                int length = mEnteredPassword.length();
 
-                if (j == 100) {
-                    if (i >= 4) {
-                        if (TextUtils.equals(mEnteredPassword.toString(),
+                if (keyValue == 100) {
+                    if (length >= 4) {
+                        if (TextUtils.equals(mEnteredPassword,
                                 mPassword)) {
-                            savePin();
+                            unlock();
 
                         } else {
                             mEnteredPassword = "";
@@ -128,16 +128,16 @@ public class LockScreen extends BaseActivity {
 
                         return;
                     }
-                } else if (j == 99) {
-                    if (i > 0) {
-                        mEnteredPassword = mEnteredPassword.substring(0, i - 1);
+                } else if (keyValue == 99) {
+                    if (length > 0) {
+                        mEnteredPassword = mEnteredPassword.substring(0, length - 1);
 
                         updatePinIndicator();
                     }
                 } else {
 
-                    if (i < 6) {
-                        mEnteredPassword = mEnteredPassword + j;
+                    if (length < 6) {
+                        mEnteredPassword = mEnteredPassword + keyValue;
 
                         updatePinIndicator();
                     }
@@ -145,7 +145,7 @@ public class LockScreen extends BaseActivity {
             }
         });
 
-        mFPIndicator = (ImageView) findViewById(R.id.fp_indicator);
+        mFPIndicator = findViewById(R.id.fp_indicator);
         FingerprintManagerCompat fingerprint = FingerprintManagerCompat.from(this);
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefs_finger_print", false)
                 && fingerprint.isHardwareDetected() && fingerprint.hasEnrolledFingerprints()) {
@@ -153,13 +153,13 @@ public class LockScreen extends BaseActivity {
             fingerprint.authenticate(null, 0, mCancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
-                    savePin();
+                    unlock();
                 }
             }, null);
         }
     }
 
-    public void savePin() {
+    public void unlock() {
         if (getIntent().getBooleanExtra("homepresslock", false)) {
             finish();
             return;

@@ -67,21 +67,21 @@ public class PinSetupActivity extends BaseActivity {
 
         mOldPassword = mApplication.mUserData.pin;
 
-        mMessage = (TextView) findViewById(R.id.message1);
+        mMessage = findViewById(R.id.message1);
         mMessage.setTypeface(typeface);
 
-        TextView app_name = (TextView) findViewById(R.id.app_name);
-        app_name.setTypeface(typeface);
+        TextView appName = findViewById(R.id.app_name);
+        appName.setTypeface(typeface);
 
         if (!TextUtils.isEmpty(mOldPassword))
             mMessage.setText(R.string.enter_new_pin);
 
-        mPinIndicator = (TextView) findViewById(R.id.pin_indicator);
+        mPinIndicator = findViewById(R.id.pin_indicator);
 
 
-        mKeyPad = (KeyPad) findViewById(R.id.keypad);
+        mKeyPad = findViewById(R.id.keypad);
 
-        mEnableFingerprint = (CheckBox) findViewById(R.id.enable_fingerprint);
+        mEnableFingerprint = findViewById(R.id.enable_fingerprint);
 
         if (!isHardwarePresent()) {
             mEnableFingerprint.setChecked(false);
@@ -92,21 +92,21 @@ public class PinSetupActivity extends BaseActivity {
 
         mKeyPad.setKeyPadListener(new KeyPad.KeypadListener() {
             @Override
-            public void onKeyDown(int j) {
-                int i = mEnteredPassword.length();
+            public void onKeyDown(int keyValue) {
+                int length = mEnteredPassword.length();
 
-                if (j == 100) {
+                if (keyValue == 100) {
 
-                    if (i >= 4) {
+                    if (length >= 4) {
 
                         if (TextUtils.isEmpty(mFirstPassword)) {
-                            mFirstPassword = mEnteredPassword.toString();
+                            mFirstPassword = mEnteredPassword;
                             mEnteredPassword = "";
 
                             mMessage.setText(R.string.confirm_pin);
 
                         } else {
-                            if (TextUtils.equals(mEnteredPassword.toString(), mFirstPassword)) {
+                            if (TextUtils.equals(mEnteredPassword, mFirstPassword)) {
                                 savePin();
                             } else {
                                 ErrorDialog dialog = new ErrorDialog();
@@ -127,15 +127,15 @@ public class PinSetupActivity extends BaseActivity {
 
                         return;
                     }
-                } else if (j == 99) {
-                    if (i > 0) {
-                        mEnteredPassword = mEnteredPassword.substring(0, i - 1);
+                } else if (keyValue == 99) {
+                    if (length > 0) {
+                        mEnteredPassword = mEnteredPassword.substring(0, length - 1);
                         updatePinIndicator();
                     }
                 } else {
 
-                    if (i < 6) {
-                        mEnteredPassword = mEnteredPassword + j;
+                    if (length < 6) {
+                        mEnteredPassword = mEnteredPassword + keyValue;
                         updatePinIndicator();
                     }
                 }

@@ -54,13 +54,13 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     private void init(){
-        Preference versionCode = findPreference(PREFERENCES_VERSION);
+        Preference versionPref = findPreference(PREFERENCES_VERSION);
         try {
             Activity act = getActivity();
             PackageInfo pInfo = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
             // Shows name and code together, for example "1.2 - 12"; if the lookup fails, the XML
             // summary stays.
-            versionCode.setSummary(pInfo.versionName + " - " + pInfo.versionCode);
+            versionPref.setSummary(pInfo.versionName + " - " + pInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

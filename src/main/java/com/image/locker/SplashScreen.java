@@ -151,9 +151,9 @@ public class SplashScreen extends BaseActivity {
         if (myApplication.mUserData != null && !TextUtils.isEmpty(myApplication.mUserData.pin)) {
             Intent intent = new Intent(this, LockScreen.class);
             intent.putExtra("pwd", myApplication.mUserData.pin);
-            safedk_SplashScreen_startActivity_1f3e4680584ccc245b4d4e757e8156cd(this, intent);
+            startActivityIfNotNull(this, intent);
         } else {
-            safedk_SplashScreen_startActivity_1f3e4680584ccc245b4d4e757e8156cd(this, new Intent(this, PinSetupActivity.class));
+            startActivityIfNotNull(this, new Intent(this, PinSetupActivity.class));
         }
         // Removes the splash from the back stack so Back does not return here.
         finish();
@@ -299,7 +299,7 @@ public class SplashScreen extends BaseActivity {
     void moveFilesToInternalStorage() {
         File externalStorage = Environment.getExternalStorageDirectory();
         File rootFolder = new File(externalStorage, "Photo_Locker");
-        NewDBManager mDBManager = new NewDBManager(this);
+        NewDBManager dbManager = new NewDBManager(this);
         File internal = new File(getFilesDir(), "lock");
         if (!internal.exists()) {
             internal.mkdir();
@@ -307,7 +307,7 @@ public class SplashScreen extends BaseActivity {
         Utils.log("moveFilesToInternalStorage....");
         // Skips everything once the database holds any file or folder, so a second run does not
         // import twice.
-        if (mDBManager.loadFilesFromCursor(null).size() == 0 && mDBManager.loadFolders().size() == 0) {
+        if (dbManager.loadFilesFromCursor(null).size() == 0 && dbManager.loadFolders().size() == 0) {
             Utils.log("filesdir " + getFilesDir().getAbsolutePath());
             Utils.log("getExternalFilesDir(img) " + getExternalFilesDir("img").getAbsolutePath());
             if (rootFolder.exists()) {
@@ -317,24 +317,24 @@ public class SplashScreen extends BaseActivity {
                 }
                 File lockFiles = new File(rootFolder, ".lock");
                 if (lockFiles.exists()) {
-                    File[] f = lockFiles.listFiles();
-                    if (f != null) {
+                    File[] children = lockFiles.listFiles();
+                    if (children != null) {
                         LockedItem rootFolderItem = new LockedItem();
                         rootFolderItem.id = "";
                         rootFolderItem.name = "";
-                        rootFolderItem.itemType = 3;
+                        rootFolderItem.itemType = LockedItem.TYPE_ROOT;
                         rootFolderItem.modified = System.currentTimeMillis();
-                        String files2 = "";
-                        for (int i = 0; i < f.length; i++) {
-                            File fr = f[i];
+                        String rootFileNames = "";
+                        for (int i = 0; i < children.length; i++) {
+                            File child = children[i];
                             // Each subfolder of .lock becomes a folder record whose files field
                             // joins the new ids with a trailing "|", e.g. two images give "a|b|".
-                            if (fr.isDirectory()) {
-                                Utils.log("directory - " + fr.getName());
-                                File[] images = fr.listFiles();
+                            if (child.isDirectory()) {
+                                Utils.log("directory - " + child.getName());
+                                File[] images = child.listFiles();
                                 LockedItem folder = new LockedItem();
                                 folder.id = UUID.randomUUID().toString();
-                                folder.name = fr.getName();
+                                folder.name = child.getName();
                                 String imageIds = "";
                                 if (images != null) {
                                     Utils.log("directory child - " + images.length);
@@ -348,49 +348,49 @@ public class SplashScreen extends BaseActivity {
                                         Utils.log("image File - " + img.getAbsolutePath());
                                         // A name already taken, e.g. by a same-named file of another
                                         // folder, gets a free one: beach_1.gpj, beach_2.gpj, ...
-                                        File o1 = Utils.freeFile(internal, Utils.reverseFileExtension(img.getName()));
+                                        File dest = Utils.freeFile(internal, Utils.reverseFileExtension(img.getName()));
                                         // The database record is added whatever the copy result;
                                         // the source is deleted only after a successful copy, so a
                                         // failed copy leaves the original in place.
-                                        boolean result = Utils.copyFile(img, o1);
-                                        mDBManager.addFile(imgId, o1.getName(), folder.id, System.currentTimeMillis(), System.currentTimeMillis());
+                                        boolean result = Utils.copyFile(img, dest);
+                                        dbManager.addFile(imgId, dest.getName(), folder.id, System.currentTimeMillis(), System.currentTimeMillis());
                                         if (result) {
                                             img.delete();
                                         }
                                         imageIds += imgId + "|";
-                                        Utils.log("copying " + img.getAbsolutePath() + " to : " + o1.getAbsolutePath() + " success : " + result);
+                                        Utils.log("copying " + img.getAbsolutePath() + " to : " + dest.getAbsolutePath() + " success : " + result);
                                     }
                                 } else {
                                     Utils.log("directory listing is null");
                                 }
                                 folder.files = imageIds;
-                                folder.itemType = 0;
+                                folder.itemType = LockedItem.TYPE_FOLDER;
                                 folder.modified = System.currentTimeMillis();
-                                mDBManager.addFolder(folder);
+                                dbManager.addFolder(folder);
                                 // Succeeds only if every child was deleted; a failed copy keeps
                                 // the folder on disk.
-                                fr.delete();
+                                child.delete();
                             } else {
-                                if (".nomedia".equals(fr.getName())) {
-                                    fr.delete();
+                                if (".nomedia".equals(child.getName())) {
+                                    child.delete();
                                 } else {
-                                    if (!".nomedia".equals(fr.getName())) {
+                                    if (!".nomedia".equals(child.getName())) {
                                         String imgGuid = UUID.randomUUID().toString();
-                                        Utils.log("file - " + fr.getAbsolutePath());
-                                        File o2 = Utils.freeFile(internal, Utils.reverseFileExtension(fr.getName()));
-                                        files2 += o2.getName() + "|";
-                                        boolean result = Utils.copyFile(fr, o2);
+                                        Utils.log("file - " + child.getAbsolutePath());
+                                        File dest = Utils.freeFile(internal, Utils.reverseFileExtension(child.getName()));
+                                        rootFileNames += dest.getName() + "|";
+                                        boolean result = Utils.copyFile(child, dest);
                                         // An empty folder id files the item at the top level.
-                                        mDBManager.addFile(imgGuid, o2.getName(), "", System.currentTimeMillis(), System.currentTimeMillis());
+                                        dbManager.addFile(imgGuid, dest.getName(), "", System.currentTimeMillis(), System.currentTimeMillis());
                                         if (result) {
-                                            fr.delete();
+                                            child.delete();
                                         }
-                                        Utils.log("root copying " + fr.getAbsolutePath() + " to : " + o2.getAbsolutePath() + " success : " + result);
+                                        Utils.log("root copying " + child.getAbsolutePath() + " to : " + dest.getAbsolutePath() + " success : " + result);
                                     }
                                 }
                             }
                         }
-                        rootFolderItem.files = files2;
+                        rootFolderItem.files = rootFileNames;
                     }
                     lockFiles.delete();
                 }
@@ -399,14 +399,14 @@ public class SplashScreen extends BaseActivity {
                     config.delete();
                 }
                 // Fails while anything is left inside; the remaining entries are then logged.
-                boolean b = rootFolder.delete();
-                Utils.log("Deleted old root folder : " + b);
-                if (!b) {
-                    File[] f = rootFolder.listFiles();
-                    if (f != null) {
-                        Utils.log("f " + f.length);
-                        for (File fr : f) {
-                            Utils.log("fr " + fr.getName());
+                boolean rootDeleted = rootFolder.delete();
+                Utils.log("Deleted old root folder : " + rootDeleted);
+                if (!rootDeleted) {
+                    File[] leftovers = rootFolder.listFiles();
+                    if (leftovers != null) {
+                        Utils.log("f " + leftovers.length);
+                        for (File leftover : leftovers) {
+                            Utils.log("fr " + leftover.getName());
                         }
                     } else {
                         Utils.log("f is null");
@@ -425,7 +425,7 @@ public class SplashScreen extends BaseActivity {
         super.onLowMemory();
     }
 
-    public static void safedk_SplashScreen_startActivity_1f3e4680584ccc245b4d4e757e8156cd(SplashScreen activity, Intent intent) {
+    public static void startActivityIfNotNull(SplashScreen activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/image/locker/SplashScreen;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored rather than passed to startActivity.
         if (intent == null) {
