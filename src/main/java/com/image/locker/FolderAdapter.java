@@ -46,9 +46,8 @@ public class FolderAdapter extends BaseAdapter {
         }
 
         TextView optionText = optionView.findViewById(R.id.option);
-        String option = mItems[i];
 
-        optionText.setText(option);
+        optionText.setText(mItems[i]);
         return optionView;
     }
 }

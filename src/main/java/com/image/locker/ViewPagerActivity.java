@@ -79,7 +79,7 @@ public class ViewPagerActivity extends BaseActivity {
     private void init() {
 
         RECT_GAP = mSP.getInt("rect_gap", 20);
-        mViewPager = (HackyViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getString(R.string.please_wait));
         mFAB = findViewById(R.id.fab);
@@ -130,11 +130,11 @@ public class ViewPagerActivity extends BaseActivity {
                 // that page is shown. The bottom ad holder is hidden meanwhile.
                 if (TextUtils.isEmpty(mPagerItems.get(i).id)
                         && mRectLoaded) {
-                    if (mDummyRect != null && mMaxQuitBanner != null
-                            && mMaxQuitBanner.getParent() == null) {
+                    if (mDummyRect != null && mMaxRectBanner != null
+                            && mMaxRectBanner.getParent() == null) {
                         mDummyRect.removeAllViews();
-                        mDummyRect.addView(mMaxQuitBanner);
-                        mMaxQuitBanner.startAutoRefresh();
+                        mDummyRect.addView(mMaxRectBanner);
+                        mMaxRectBanner.startAutoRefresh();
                     }
                     if (mAdHolder != null)
                         mAdHolder.setVisibility(View.INVISIBLE);
@@ -143,8 +143,8 @@ public class ViewPagerActivity extends BaseActivity {
                     // Leaving an ad page stops the banner's refresh, detaches it and brings back
                     // the bottom ad holder.
                     if (mDummyRect != null && mRectLoaded) {
-                        if (mMaxQuitBanner != null)
-                            mMaxQuitBanner.stopAutoRefresh();
+                        if (mMaxRectBanner != null)
+                            mMaxRectBanner.stopAutoRefresh();
                         mDummyRect.removeAllViews();
                         if (mAdHolder != null)
                             mAdHolder.setVisibility(View.VISIBLE);
@@ -160,12 +160,11 @@ public class ViewPagerActivity extends BaseActivity {
         mFAB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConfirmUnLock confirmUnLock = new ConfirmUnLock();
-                confirmUnLock.show(getSupportFragmentManager(), "");
+                new ConfirmUnLock().show(getSupportFragmentManager(), "");
             }
         });
         updateSubtitle();
-        mAdHolder = (LinearLayout) findViewById(R.id.ad_holder);
+        mAdHolder = findViewById(R.id.ad_holder);
         setAdHolder(mAdHolder);
         // The banner is requested under the same network test that insertAdPositions uses to add
         // ad pages.
@@ -175,7 +174,7 @@ public class ViewPagerActivity extends BaseActivity {
         }
     }
 
-    MaxAdView mMaxQuitBanner;
+    MaxAdView mMaxRectBanner;
     private ViewGroup mDummyRect;
 
     /**
@@ -239,8 +238,8 @@ public class ViewPagerActivity extends BaseActivity {
         // front.
         if (mAdView != null)
             mAdView.pause();
-        if (mMaxQuitBanner != null)
-            mMaxQuitBanner.stopAutoRefresh();
+        if (mMaxRectBanner != null)
+            mMaxRectBanner.stopAutoRefresh();
         super.onPause();
     }
 
@@ -252,8 +251,8 @@ public class ViewPagerActivity extends BaseActivity {
         // Coming back to an ad page with a loaded banner resumes its refresh, which onPause
         // stopped.
         if (mPagerItems.size() > 0 && TextUtils.isEmpty(mPagerItems.get(mViewPager.getCurrentItem()).id) && mRectLoaded
-                && mMaxQuitBanner != null) {
-            mMaxQuitBanner.startAutoRefresh();
+                && mMaxRectBanner != null) {
+            mMaxRectBanner.startAutoRefresh();
         }
         super.onResume();
     }
@@ -263,8 +262,8 @@ public class ViewPagerActivity extends BaseActivity {
 
         if (mAdView != null)
             mAdView.destroy();
-        if (mMaxQuitBanner != null)
-            mMaxQuitBanner.destroy();
+        if (mMaxRectBanner != null)
+            mMaxRectBanner.destroy();
         super.onDestroy();
     }
 
@@ -273,12 +272,10 @@ public class ViewPagerActivity extends BaseActivity {
 
         switch (item.getItemId()) {
             case R.id.action_delete:
-                ConfirmDelete confirmDelete = new ConfirmDelete();
-                confirmDelete.show(getSupportFragmentManager(), "");
+                new ConfirmDelete().show(getSupportFragmentManager(), "");
                 break;
             case R.id.action_move:
-                FolderSelection folderSelection = new FolderSelection();
-                folderSelection.show(getSupportFragmentManager(), "");
+                new FolderSelection().show(getSupportFragmentManager(), "");
                 break;
             case R.id.action_share:
                 // The copy runs off the UI thread. The progress dialog can only be dismissed
@@ -314,8 +311,7 @@ public class ViewPagerActivity extends BaseActivity {
     }
 
     private void startDeleteTask() {
-        DeleteTask deleteTask = new DeleteTask();
-        deleteTask.execute();
+        new DeleteTask().execute();
     }
 
     /**
@@ -432,7 +428,6 @@ public class ViewPagerActivity extends BaseActivity {
             int currentItem = mViewPager.getCurrentItem();
             if (length > 0) {
                 LockedItem item = mPagerItems.get(currentItem);
-                Toolbar toolbar = findViewById(R.id.toolbar);
                 // The counter includes ad pages. Example: current index 46 of 53 pages shows
                 // "47/53".
                 if (TextUtils.isEmpty(item.id))
@@ -454,10 +449,10 @@ public class ViewPagerActivity extends BaseActivity {
         final File shareFolder = new File(getFilesDir().getAbsolutePath(), "share");
         if (!shareFolder.exists())
             shareFolder.mkdirs();
-        File copy = new File(path);
+        File source = new File(path);
         String result = null;
         if (path != null) {
-            String fileName = copy.getName();
+            String fileName = source.getName();
             String reversed = fileName.toLowerCase();
             // Locked files carry a reversed extension; restore it for known image types
             if (reversed.endsWith("gnp")
@@ -468,7 +463,7 @@ public class ViewPagerActivity extends BaseActivity {
             )
                 fileName = Utils.reverseFileExtension(reversed);
             File share = new File(shareFolder, fileName);
-            Utils.copyFile(copy, share);
+            Utils.copyFile(source, share);
             // The result stays null when path is null, and then the share is skipped.
             result = share.getAbsolutePath();
         }
@@ -489,17 +484,17 @@ public class ViewPagerActivity extends BaseActivity {
         protected Boolean doInBackground(String... strings) {
 
             for (String file : mFiles) {
-                File unhide = new File(strings[0]);
+                File lockedFile = new File(strings[0]);
 
                 try {
-                    FileInputStream fin = new FileInputStream(unhide);
+                    FileInputStream fin = new FileInputStream(lockedFile);
                     File shareFolder = new File(getFilesDir().getAbsolutePath(), "share");
                     if (!shareFolder.exists())
                         shareFolder.mkdirs();
-                    String fileName = unhide.getName();
+                    String fileName = lockedFile.getName();
                     String reversed = Utils.reverseFileExtension(fileName);
                     File share = new File(shareFolder, reversed);
-                    boolean copied = Utils.copyFile(unhide, share);
+                    boolean copied = Utils.copyFile(lockedFile, share);
                     if (copied) {
                         mShareFiles.add(share.getAbsolutePath());
                     }
@@ -543,10 +538,9 @@ public class ViewPagerActivity extends BaseActivity {
         int position = mViewPager.getCurrentItem();
         LockedItem item = mPagerItems.get(position);
         String path = item.path;
-        String fileName = path;
         // The stored name has its extension reversed. It is reversed back so the mime type can be
         // looked up.
-        String mimeType = Utils.getMimeType(Utils.reverseFileExtension(fileName));
+        String mimeType = Utils.getMimeType(Utils.reverseFileExtension(path));
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName(), new File(path)),
@@ -609,10 +603,10 @@ public class ViewPagerActivity extends BaseActivity {
     private void unlockImage() {
 
         // Up to API 28 (P) writing to the gallery needs write permission. When
-        // requestPermission(5) returns true, the unlock waits for onRequestPermissionsResult with
-        // the same code 5.
+        // requestPermission returns true, the unlock waits for onRequestPermissionsResult with
+        // the same code.
         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P) {
-            if (!requestPermission(5)) {
+            if (!requestPermission(PERMISSION_WRITE_STORAGE)) {
                 startUnlockTask();
             }
         } else {
@@ -623,9 +617,9 @@ public class ViewPagerActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 5 is the one passed by unlockImage.
+        // PERMISSION_WRITE_STORAGE is the request code passed by unlockImage.
         switch (requestCode) {
-            case 5:
+            case PERMISSION_WRITE_STORAGE:
                 if (Utils.hasWritePermission(this))
                     startUnlockTask();
                 else
@@ -635,8 +629,7 @@ public class ViewPagerActivity extends BaseActivity {
     }
 
     void startUnlockTask() {
-        UnlockTask unlockTask = new UnlockTask();
-        unlockTask.execute();
+        new UnlockTask().execute();
     }
 
     public static class MessageDialog extends DialogFragment {
@@ -748,8 +741,8 @@ public class ViewPagerActivity extends BaseActivity {
                         ViewGroup.LayoutParams.MATCH_PARENT);
                 return layout;
             } else {
-                // itemType 2 is shown as a video thumbnail that opens an external player on tap.
-                if (item.itemType == 2) {
+                // TYPE_VIDEO is shown as a video thumbnail that opens an external player on tap.
+                if (item.itemType == LockedItem.TYPE_VIDEO) {
                     View layout = getLayoutInflater().inflate(R.layout.pager_item_image, null);
                     ImageView imagePreview = layout.findViewById(R.id.image_indicator);
                     imagePreview.setOnClickListener(new View.OnClickListener() {
@@ -805,9 +798,8 @@ public class ViewPagerActivity extends BaseActivity {
 
             ViewPagerActivity activity = (ViewPagerActivity) getActivity();
             if (activity != null) {
-                String message = getString(R.string.confirm_delete);
                 AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity);
-                alertDialog.setMessage(message)
+                alertDialog.setMessage(getString(R.string.confirm_delete))
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.confirm_delete_title)
                         .setPositiveButton(R.string.confirm_delete_button,
@@ -833,9 +825,8 @@ public class ViewPagerActivity extends BaseActivity {
 
             ViewPagerActivity activity = (ViewPagerActivity) getActivity();
             if (activity != null) {
-                String message = getString(R.string.confirm_unlock);
                 AlertDialog.Builder alertDialog = new MaterialAlertDialogBuilder(activity);
-                alertDialog.setMessage(message)
+                alertDialog.setMessage(getString(R.string.confirm_unlock))
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.confirm_unlock_title)
                         .setPositiveButton(R.string.confirm_unlock_button,
@@ -929,8 +920,8 @@ public class ViewPagerActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    boolean flag = mApplication.mLockedImages.remove(lockedItem);
-                    Utils.log("removed - " + flag);
+                    boolean removed = mApplication.mLockedImages.remove(lockedItem);
+                    Utils.log("removed - " + removed);
                 }
                 for (LockedItem folder : mApplication.mLockedFolders) {
                     if (TextUtils.equals(folder.id, id)) {
@@ -976,8 +967,7 @@ public class ViewPagerActivity extends BaseActivity {
         @Override
         protected Void doInBackground(String... strings) {
 
-            String id = strings[0];
-            moveToFolder(id);
+            moveToFolder(strings[0]);
             return null;
         }
 
@@ -1000,8 +990,7 @@ public class ViewPagerActivity extends BaseActivity {
     }
 
     private void startMoveTask(String id) {
-        MoveTask moveTask = new MoveTask();
-        moveTask.execute(id);
+        new MoveTask().execute(id);
     }
 
     class FolderAdapter extends BaseAdapter {
@@ -1032,29 +1021,29 @@ public class ViewPagerActivity extends BaseActivity {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
 
-            LinearLayout view1 = null;
+            LinearLayout row = null;
             // Recycled rows are reused as they are. Only the text is replaced.
             if (view == null) {
-                view1 = (LinearLayout) getLayoutInflater().inflate(R.layout.option_list_item, null);
+                row = (LinearLayout) getLayoutInflater().inflate(R.layout.option_list_item, null);
             } else
-                view1 = (LinearLayout) view;
-            TextView textView = view1.findViewById(R.id.option);
+                row = (LinearLayout) view;
+            TextView textView = row.findViewById(R.id.option);
             textView.setText(mItems[i]);
-            return view1;
+            return row;
         }
     }
 
     private void loadMaxRectBanner() {
         Utils.log("Loading Applovin rect banner...");
 
-        mMaxQuitBanner = new MaxAdView("YOUR_MAX_AD_UNIT_ID", MaxAdFormat.MREC, this);
+        mMaxRectBanner = new MaxAdView("YOUR_MAX_AD_UNIT_ID", MaxAdFormat.MREC, this);
         // 300 x 250 dp is the MREC size requested above.
         int width = AppLovinSdkUtils.dpToPx(this, 300);
         int height = AppLovinSdkUtils.dpToPx(this, 250);
-        mMaxQuitBanner.setLayoutParams(new FrameLayout.LayoutParams(width, height));
-        mMaxQuitBanner.setBackgroundColor(Color.BLUE);
-        mMaxQuitBanner.loadAd();
-        mMaxQuitBanner.setListener(new MaxAdViewAdListener() {
+        mMaxRectBanner.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+        mMaxRectBanner.setBackgroundColor(Color.BLUE);
+        mMaxRectBanner.loadAd();
+        mMaxRectBanner.setListener(new MaxAdViewAdListener() {
             @Override
             public void onAdExpanded(MaxAd ad) {
 
@@ -1075,7 +1064,7 @@ public class ViewPagerActivity extends BaseActivity {
                 // mRectLoaded.
                 if (mDummyRect != null) {
                     mDummyRect.removeAllViews();
-                    mDummyRect.addView(mMaxQuitBanner);
+                    mDummyRect.addView(mMaxRectBanner);
                 }
             }
 
@@ -1085,9 +1074,9 @@ public class ViewPagerActivity extends BaseActivity {
                 // Failures with count 0, 1 and 2 only increment it. On the fourth failure the
                 // banner is destroyed and the field set to null, so other uses check it for null.
                 if (mApplovinRetryCount > 2) {
-                    mMaxQuitBanner.stopAutoRefresh();
-                    mMaxQuitBanner.destroy();
-                    mMaxQuitBanner = null;
+                    mMaxRectBanner.stopAutoRefresh();
+                    mMaxRectBanner.destroy();
+                    mMaxRectBanner = null;
                     return;
                 } else {
                     mApplovinRetryCount++;

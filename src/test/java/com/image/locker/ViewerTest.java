@@ -335,10 +335,10 @@ public class ViewerTest extends LockerTestCase {
         swipe(viewer, 1);
         // with the first load, four failed loads drop the banner
         for (int i = 0; i < 3; i++) {
-            viewer.mMaxQuitBanner.loadAd();
+            viewer.mMaxRectBanner.loadAd();
         }
         idle();
-        assertNull(viewer.mMaxQuitBanner);
+        assertNull(viewer.mMaxRectBanner);
         last().pause().resume();
         swipe(viewer, 0);
         swipe(viewer, 1);
