@@ -106,24 +106,24 @@ public class DropboxBackupActivity extends BaseActivity {
     }
 
     void init() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mUserName = (TextView) findViewById(R.id.username);
+        mUserName = findViewById(R.id.username);
         mDbManager = new NewDBManager(this);
-        mRestore = (Button) findViewById(R.id.restore);
-        mLogin = (Button) findViewById(R.id.authorize);
-        mWifiSync = (CheckBox) findViewById(R.id.wifi_sync_attachments);
+        mRestore = findViewById(R.id.restore);
+        mLogin = findViewById(R.id.authorize);
+        mWifiSync = findViewById(R.id.wifi_sync_attachments);
         // The listener is attached before setChecked below, so restoring the saved state also
         // writes that same value back.
         mWifiSync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                getSharedPreferences("prefs", 0).edit().putBoolean("wifi_attachments", isChecked).commit();
+                getSharedPreferences("prefs", MODE_PRIVATE).edit().putBoolean("wifi_attachments", isChecked).commit();
             }
         });
 
-        SharedPreferences sharedPreferences = getSharedPreferences("prefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("prefs", MODE_PRIVATE);
         mWifiSync.setChecked(sharedPreferences.getBoolean("wifi_attachments", false));
 
         mLogin.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class DropboxBackupActivity extends BaseActivity {
     void prepareSync() {
         // When attachments are limited to Wi-Fi and the device is not on Wi-Fi, the user chooses
         // between a data-only sync and a full one. Otherwise a complete sync is always used.
-        if (getSharedPreferences("prefs", 0).getBoolean("wifi_attachments", false)) {
+        if (getSharedPreferences("prefs", MODE_PRIVATE).getBoolean("wifi_attachments", false)) {
             if (!Utils.isConnectedWifi(DropboxBackupActivity.this)) {
                 confirmSyncType();
                 return;
@@ -273,9 +273,9 @@ public class DropboxBackupActivity extends BaseActivity {
     }
 
     private void loaduserName() {
-        String userName = getSharedPreferences("prefs", 0).getString(ACCOUNT_USER_NAME,
+        String userName = getSharedPreferences("prefs", MODE_PRIVATE).getString(ACCOUNT_USER_NAME,
                 null);
-        String userEmail = getSharedPreferences("prefs", 0).getString(ACCOUNT_USER_EMAIL,
+        String userEmail = getSharedPreferences("prefs", MODE_PRIVATE).getString(ACCOUNT_USER_EMAIL,
                 null);
         if (mUserName != null) {
             // The name and email are only shown together once both are cached. Otherwise the
@@ -343,7 +343,7 @@ public class DropboxBackupActivity extends BaseActivity {
      */
     public static String[] getKeys(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "prefs", 0);
+                "prefs", MODE_PRIVATE);
         String key = prefs.getString(ACCESS_KEY_NAME, null);
         String secret = prefs.getString(ACCESS_SECRET_NAME, null);
         if (key != null && secret != null) {
@@ -356,9 +356,9 @@ public class DropboxBackupActivity extends BaseActivity {
         }
     }
 
-    private void storeKeys(String key, String tokn) {
+    private void storeKeys(String key, String value) {
         SharedPreferences.Editor edit = mSP.edit();
-        edit.putString(key, tokn);
+        edit.putString(key, value);
         edit.commit();
     }
 
@@ -379,7 +379,7 @@ public class DropboxBackupActivity extends BaseActivity {
 
     private void clearKeys() {
         SharedPreferences.Editor edit = getSharedPreferences(
-                "prefs", 0).edit();
+                "prefs", MODE_PRIVATE).edit();
         // Only these entries are removed. REFRESH_TOKEN and EXPIRES_AT are not touched here.
         edit.remove(ACCESS_TOKEN);
         edit.remove(ACCOUNT_USER_NAME);
@@ -431,8 +431,7 @@ public class DropboxBackupActivity extends BaseActivity {
         protected FullAccount doInBackground(Void... params) {
             try {
                 initDropboxClient();
-                FullAccount account = mDbxClient.users().getCurrentAccount();
-                return account;
+                return mDbxClient.users().getCurrentAccount();
             } catch (DbxException e) {
                 mException = e;
             }
@@ -530,12 +529,12 @@ public class DropboxBackupActivity extends BaseActivity {
     }
 
     void initDropboxClient() {
-        String keyFromPref = mSP.getString(ACCESS_TOKEN, null);
+        String accessToken = mSP.getString(ACCESS_TOKEN, null);
         String refreshToken = mSP.getString(REFRESH_TOKEN, null);
         long expiresAt = mSP.getLong(EXPIRES_AT, -1);
 
         // With no stored access token, mDbxClient is left as it was, null before the first log-in.
-        if (!TextUtils.isEmpty(keyFromPref)) {
+        if (!TextUtils.isEmpty(accessToken)) {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
             // EXPIRES_AT is -1 when the login returned no DbxCredential, so a client that can
@@ -549,7 +548,7 @@ public class DropboxBackupActivity extends BaseActivity {
 
                 Utils.log("Access token expires at : " + format.format(calendar.getTime()));
 
-                DbxCredential credential = new DbxCredential(keyFromPref, expiresAt, refreshToken, APP_KEY);
+                DbxCredential credential = new DbxCredential(accessToken, expiresAt, refreshToken, APP_KEY);
                 mDbxClient = new DbxClientV2(config, credential);
 
                 // Compares wall-clock milliseconds against the stored expiry; a token that has
@@ -568,8 +567,8 @@ public class DropboxBackupActivity extends BaseActivity {
 
                         // The refresh result carries a new access token and expiry, while the
                         // original refresh token is reused for the new credential.
-                        DbxCredential credential1 = new DbxCredential(refresh.getAccessToken(), refresh.getExpiresAt(), refreshToken, APP_KEY);
-                        mDbxClient = new DbxClientV2(config, credential1);
+                        DbxCredential refreshedCredential = new DbxCredential(refresh.getAccessToken(), refresh.getExpiresAt(), refreshToken, APP_KEY);
+                        mDbxClient = new DbxClientV2(config, refreshedCredential);
 
                     } catch (DbxException e) {
                         Utils.log("Exception refreshing access token... " + e.getMessage());
@@ -581,7 +580,7 @@ public class DropboxBackupActivity extends BaseActivity {
             } else {
                 // This path builds the client from the bare access token, so it has no expiry
                 // handling.
-                mDbxClient = new DbxClientV2(config, keyFromPref);
+                mDbxClient = new DbxClientV2(config, accessToken);
             }
         }
     }
@@ -624,10 +623,10 @@ public class DropboxBackupActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean uploadStatus) {
+        protected void onPostExecute(Boolean deleted) {
             // The dialog is dismissed whether or not the deletion succeeded.
             mProgressDialog.dismiss();
-            super.onPostExecute(uploadStatus);
+            super.onPostExecute(deleted);
         }
     }
 }

@@ -41,27 +41,27 @@ class NewDBManager(context: Context) :
 
     }
 
-    fun addFolder(history: LockedItem): Long? {
+    fun addFolder(item: LockedItem): Long? {
         val values = ContentValues()
-        values.put(COLUMN_ID, history.id)
-        values.put(COLUMN_NAME, history.name)
+        values.put(COLUMN_ID, item.id)
+        values.put(COLUMN_NAME, item.name)
         // Folders are always stored with an empty parent; only files carry a parent id.
         values.put(COLUMN_PARENT, "")
-        values.put(COLUMN_MODIFIED, history.modified)
-        values.put(COLUMN_FILES, history.files)
+        values.put(COLUMN_MODIFIED, item.modified)
+        values.put(COLUMN_FILES, item.files)
         val db = this.readableDatabase ?: return null
         // insert returns the new rowid, or -1 when the row is rejected, for example when the _id
         // already exists.
         return db.insert(TABLE_FOLDERS, null, values)
     }
 
-    fun addFile(history: LockedItem): Long? {
+    fun addFile(item: LockedItem): Long? {
         val values = ContentValues()
-        values.put(COLUMN_ID, history.id)
-        values.put(COLUMN_NAME, history.name)
-        values.put(COLUMN_MODIFIED, history.modified)
-        values.put(COLUMN_PARENT, history.parentId)
-        values.put(COLUMN_ADDED, history.added)
+        values.put(COLUMN_ID, item.id)
+        values.put(COLUMN_NAME, item.name)
+        values.put(COLUMN_MODIFIED, item.modified)
+        values.put(COLUMN_PARENT, item.parentId)
+        values.put(COLUMN_ADDED, item.added)
         val db = this.readableDatabase ?: return null
         return db.insert(TABLE_FILES, null, values)
     }
@@ -110,35 +110,33 @@ class NewDBManager(context: Context) :
         addDeleted(id, 1, System.currentTimeMillis())
     }
 
-    fun updateFolder(history: LockedItem): Int? {
+    fun updateFolder(item: LockedItem): Int? {
         val values = ContentValues()
-        values.put(COLUMN_NAME, history.name)
+        values.put(COLUMN_NAME, item.name)
         values.put(COLUMN_PARENT, "")
-        values.put(COLUMN_MODIFIED, history.modified)
+        values.put(COLUMN_MODIFIED, item.modified)
         val db = this.readableDatabase
-        val updatedRow = db?.update(TABLE_FOLDERS, values, "$COLUMN_ID = ?", arrayOf(history.id))
+        val updatedRow = db?.update(TABLE_FOLDERS, values, "$COLUMN_ID = ?", arrayOf(item.id))
         // Zero rows means no folder has this id, so the values are inserted instead. A null result
         // means no database was available.
         if (updatedRow == 0) {
-            values.put(COLUMN_ID, history.id)
-            val db2 = this.readableDatabase
-            db2?.insert(TABLE_FOLDERS, null, values)
+            values.put(COLUMN_ID, item.id)
+            db?.insert(TABLE_FOLDERS, null, values)
         }
         return updatedRow
     }
 
-    fun updateFile(history: LockedItem): Int? {
+    fun updateFile(item: LockedItem): Int? {
         val values = ContentValues()
-        values.put(COLUMN_NAME, history.name)
-        values.put(COLUMN_PARENT, history.parentId)
-        values.put(COLUMN_MODIFIED, history.modified)
+        values.put(COLUMN_NAME, item.name)
+        values.put(COLUMN_PARENT, item.parentId)
+        values.put(COLUMN_MODIFIED, item.modified)
         val db = this.readableDatabase
-        val updatedRow = db?.update(TABLE_FILES, values, "$COLUMN_ID = ?", arrayOf(history.id))
+        val updatedRow = db?.update(TABLE_FILES, values, "$COLUMN_ID = ?", arrayOf(item.id))
         // Zero rows means no file has this id, so the values are inserted instead.
         if (updatedRow == 0) {
-            values.put(COLUMN_ID, history.id)
-            val db2 = this.readableDatabase
-            db2?.insert(TABLE_FILES, null, values)
+            values.put(COLUMN_ID, item.id)
+            db?.insert(TABLE_FILES, null, values)
         }
         return updatedRow
     }
@@ -284,7 +282,7 @@ class NewDBManager(context: Context) :
                     item.id = ""
                 }
                 item.name = cursor.getString(colName!!)
-                item.itemType = 0
+                item.itemType = LockedItem.TYPE_FOLDER
                 item.modified = cursor.getLong(colModified!!)
                 item.files = cursor.getString(colFiles!!)
                 entries.add(item)

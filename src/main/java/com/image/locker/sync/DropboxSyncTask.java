@@ -58,7 +58,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
     public boolean mCompleteSyncSelected = true;
     public Context mContext;
     public DbxClientV2 mDbxClient;
-    public Metadata mDbFileId;
+    public Metadata mRemoteDbFile;
     /**
      * Keyed by remote display name. It is filled only by searchForDB and excludes the database and
      * time.json.
@@ -87,7 +87,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             // searchForDB must run before addOnlineFiles and syncAttachments because it alone
             // fills mOnlineFilesList. It returns null when no backup exists, which takes the
             // first-upload path; a failed listing throws and fails the sync.
-            mDbFileId = searchForDB();
+            mRemoteDbFile = searchForDB();
             NewDBManager newDBManager = new NewDBManager(mContext);
             tempBackupFolder = new File(mContext.getFilesDir(), "temp");
             boolean localChanges = false;
@@ -96,14 +96,14 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                 tempBackupFolder.mkdirs();
             }
             boolean dataValid = false;
-            if (mDbFileId != null) {
+            if (mRemoteDbFile != null) {
                 Utils.log("downloading data file... ");
                 Utils.log("temp storage folder " + tempBackupFolder.getAbsolutePath());
                 File tempDb = new File(tempBackupFolder, NewDBManager.DATABASE_NAME);
                 FileOutputStream outputStream = new FileOutputStream(tempDb);
                 // The remote database is downloaded into temp/ and opened read-only as the online
                 // side of the merge. The local database is never replaced by it.
-                mDbxClient.files().download(mDbFileId.getPathLower()).download(outputStream);
+                mDbxClient.files().download(mRemoteDbFile.getPathLower()).download(outputStream);
                 outputStream.close();
                 SQLiteDatabase database = SQLiteDatabase.openDatabase(tempDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                 if (database != null) {
@@ -131,12 +131,12 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             // With no usable remote database, each remote attachment name is recorded as a local
             // file row. Without this, syncAttachments would delete those files online because no
             // row names them.
-            if (mDbFileId == null||!dataValid) {
+            if (mRemoteDbFile == null||!dataValid) {
                 addOnlineFiles();
             }
 
-            Utils.log("Local changes detected : " + localChanges + "\nFirst Upload : " + (mDbFileId == null));
-            if (mDbFileId == null || !dataValid || changeDetected) {
+            Utils.log("Local changes detected : " + localChanges + "\nFirst Upload : " + (mRemoteDbFile == null));
+            if (mRemoteDbFile == null || !dataValid || changeDetected) {
                 upload();
             } else {
                 Utils.log("No change in data - not uploading data");
@@ -181,13 +181,13 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        if (aBoolean) {
+    protected void onPostExecute(Boolean success) {
+        if (success) {
             Utils.log("Dropbox sync success");
         } else {
             Utils.log("Dropbox sync failed");
         }
-        if (aBoolean) {
+        if (success) {
             localBroadcastManager.sendBroadcast(new Intent(DB_SYNC_SUCCESS));
         } else {
             Intent intent = new Intent(DB_SYNC_FAILED);
@@ -195,7 +195,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             intent.putExtra("expired_acccess_token", mTokenExpired);
             localBroadcastManager.sendBroadcast(intent);
         }
-        super.onPostExecute(aBoolean);
+        super.onPostExecute(success);
     }
 
     /**
@@ -224,10 +224,10 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         // Any exception while querying sqlite_master, such as a corrupt file, yields false.
         boolean dataValid = false;
         try {
-            Cursor folderC = database.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name =\"folders\"", null);
+            Cursor folderCursor = database.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name =\"folders\"", null);
             Cursor fileCursor = database.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = \"files\"", null);
             Cursor deletedCursor = database.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = \"deleted_doc\"", null);
-            if (folderC != null && folderC.getCount() > 0) {
+            if (folderCursor != null && folderCursor.getCount() > 0) {
                 if (fileCursor != null && fileCursor.getCount() > 0) {
                     if (deletedCursor != null && deletedCursor.getCount() > 0) {
                         dataValid = true;
@@ -235,7 +235,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             }
-            folderC.close();
+            folderCursor.close();
             fileCursor.close();
             deletedCursor.close();
         } catch (Exception e) {
@@ -351,7 +351,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         Intent downloadingAttachementIntent = new Intent(DB_DOWNLOADING_ATTACHMENTS);
         downloadingAttachementIntent.putExtra("total", files.size());
         int i = 0;
-        for (String id : files.keySet()) {
+        for (String remotePath : files.keySet()) {
             i += 1;
 
             // The same Intent is reused with a 1-based counter sent before each file. For 3 files
@@ -359,7 +359,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             downloadingAttachementIntent.putExtra("current", i);
             localBroadcastManager.sendBroadcast(downloadingAttachementIntent);
 
-            String fileName = files.get(id);
+            String fileName = files.get(remotePath);
             Utils.log("Downloading file " + fileName + " " + i + " out of " + files.size());
             File attchFile = new File(imageFolder, fileName);
             File tempFolder = mContext.getExternalFilesDir("cipher");
@@ -368,7 +368,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             }
             File tempFile = new File(tempFolder,attchFile.getName());
             FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-            mDbxClient.files().download(id).download(fileOutputStream);
+            mDbxClient.files().download(remotePath).download(fileOutputStream);
             fileOutputStream.close();
             Utils.decryptFile(tempFile,attchFile);
             tempFile.delete();
@@ -433,8 +433,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             attachmentsToken = new StringTokenizer(attachmentsString, "|");
             do {
                 try {
-                    String val = attachmentsToken.nextToken();
-                    attachments.add(val);
+                    attachments.add(attachmentsToken.nextToken());
                 } catch (Exception e) {
                     //some problem in splitting....
                 }
@@ -444,28 +443,28 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     Metadata searchForDB() throws DbxException {
-        Metadata metadata = null;
+        Metadata dbFile = null;
         try {
             Utils.log("searching for backup...");
             ListFolderResult result = mDbxClient.files().listFolder("");
             List<Metadata> files = result.getEntries();
             Utils.log("file count : " + files.size());
-            for (Metadata metadata1 : files) {
-                if (NewDBManager.DATABASE_NAME.equals(metadata1.getName())) {
+            for (Metadata entry : files) {
+                if (NewDBManager.DATABASE_NAME.equals(entry.getName())) {
                     Utils.log("Found old backup...");
-                    metadata = (metadata1);
-                } else if (!"time.json".equals(metadata1.getName())) {
-                    mOnlineFilesList.put(metadata1.getName(), metadata1);
+                    dbFile = entry;
+                } else if (!"time.json".equals(entry.getName())) {
+                    mOnlineFilesList.put(entry.getName(), entry);
                 }
 
-                Utils.log(String.format("Found file: %s\n", metadata1.getName()));
+                Utils.log(String.format("Found file: %s\n", entry.getName()));
             }
 
         } catch (DbxException e) {
             e.printStackTrace();
             throw e;
         }
-        return metadata;
+        return dbFile;
     }
 
     /**
@@ -474,18 +473,18 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
      * nothing is queued, but the method still returns true so the merged local database gets
      * uploaded.
      */
-    boolean syncFolders(SQLiteDatabase oldDb, NewDBManager newDBManager) {
+    boolean syncFolders(SQLiteDatabase onlineDb, NewDBManager newDBManager) {
         ArrayList<LockedItem> updatedItems = new ArrayList<>();
         ArrayList<LockedItem> deletedOnlineItems = new ArrayList<>();
         boolean uploadNeeded = false, downloadNeeded = false;
-        if (oldDb != null) {
-            ArrayList<LockedItem> onlineDocs = newDBManager.loadFoldersFromCursor(oldDb);
+        if (onlineDb != null) {
+            ArrayList<LockedItem> onlineDocs = newDBManager.loadFoldersFromCursor(onlineDb);
             Utils.log("no. of docs online : " + onlineDocs.size());
-            ArrayList<DeletedRecord> onlineDeletedItems = newDBManager.loadDeletedItemsFromCursor(oldDb, 0);
+            ArrayList<DeletedRecord> onlineDeletedItems = newDBManager.loadDeletedItemsFromCursor(onlineDb, 0);
             Utils.log("no. of docs deleted online : " + onlineDeletedItems.size());
             ArrayList<LockedItem> localDocs = newDBManager.loadFolders();
             Utils.log("no. of local docs : " + localDocs.size());
-            // null reads the local side; oldDb reads the downloaded copy.
+            // null reads the local side; onlineDb reads the downloaded copy.
             ArrayList<DeletedRecord> localDeletedItems = newDBManager.loadDeletedItemsFromCursor(null, 0);
             Utils.log("no. of docs deleted locally : " + localDeletedItems.size());
             boolean processed = false;
@@ -599,15 +598,15 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
     /**
      * Same three passes and rules as syncFolders, applied to file rows and their deletion records.
      */
-    boolean syncFiles(SQLiteDatabase oldDb, NewDBManager newDBManager) {
+    boolean syncFiles(SQLiteDatabase onlineDb, NewDBManager newDBManager) {
         Utils.log("Syncing files....");
         ArrayList<LockedItem> updatedItems = new ArrayList<>();
         ArrayList<LockedItem> deletedOnlineItems = new ArrayList<>();
         boolean uploadNeeded = false, downloadNeeded = false;
-        if (oldDb != null) {
-            ArrayList<LockedItem> onlineItems = newDBManager.loadFilesFromCursor(oldDb);
+        if (onlineDb != null) {
+            ArrayList<LockedItem> onlineItems = newDBManager.loadFilesFromCursor(onlineDb);
             Utils.log("no. of files online : " + onlineItems.size());
-            ArrayList<DeletedRecord> onlineDocDeletedItems = newDBManager.loadDeletedItemsFromCursor(oldDb, 1);
+            ArrayList<DeletedRecord> onlineDocDeletedItems = newDBManager.loadDeletedItemsFromCursor(onlineDb, 1);
             Utils.log("no. of files deleted online : " + onlineDocDeletedItems.size());
             ArrayList<LockedItem> localItems = newDBManager.loadFilesFromCursor(null);
             Utils.log("no. of local files : " + localItems.size());
@@ -719,18 +718,18 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
     void validateAccessToken() {
         String accessToken = mSP.getString("ACCESS_TOKEN", null);
         String refreshToken = mSP.getString("REFRESH_TOKEN", null);
-        long expiresIn = mSP.getLong("EXPIRES_AT", -1);
+        long expiresAt = mSP.getLong("EXPIRES_AT", -1);
         if (TextUtils.isEmpty(accessToken)) {
         } else {
             // Create Dropbox client
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
                     .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
-            if (expiresIn == -1 || TextUtils.isEmpty(refreshToken)) {
+            if (expiresAt == -1 || TextUtils.isEmpty(refreshToken)) {
                 Utils.log("Old access token");
                 mDbxClient = new DbxClientV2(config, accessToken);
             } else {
-                DbxCredential dbxCredential = new DbxCredential(accessToken, expiresIn,
+                DbxCredential dbxCredential = new DbxCredential(accessToken, expiresAt,
                         refreshToken,
                         "YOUR_DROPBOX_APP_KEY");
                 mDbxClient = new DbxClientV2(config,
@@ -738,7 +737,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                 // A refresh happens only once the stored expiry has passed. If the refresh fails,
                 // it is logged and the old credential stays in use, so later calls fail with
                 // DbxException.
-                if (System.currentTimeMillis() > expiresIn) {
+                if (System.currentTimeMillis() > expiresAt) {
                     Utils.log("Access token expired. Attempting to refresh...");
                     try {
                         DbxRefreshResult refreshResult = mDbxClient.refreshAccessToken();

@@ -82,17 +82,17 @@ public class SyncService extends Service {
             }
         };
 
-        IntentFilter iF = new IntentFilter();
-        iF.addAction(ACTION_DOWNLOADING_ATTACHMENTS);
-        iF.addAction(ACTION_DOWNLOADING_DATA);
-        iF.addAction(ACTION_SYNC_FAILED);
-        iF.addAction(ACTION_SYNC_SUCCESS);
-        iF.addAction(ACTION_UPLOADING_ATTACHMENTS);
-        iF.addAction(ACTION_UPLOADING_DATA);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_DOWNLOADING_ATTACHMENTS);
+        filter.addAction(ACTION_DOWNLOADING_DATA);
+        filter.addAction(ACTION_SYNC_FAILED);
+        filter.addAction(ACTION_SYNC_SUCCESS);
+        filter.addAction(ACTION_UPLOADING_ATTACHMENTS);
+        filter.addAction(ACTION_UPLOADING_DATA);
 
         // Registered before the task starts so that no result broadcast is sent while nothing is
         // listening.
-        mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, iF);
+        mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, filter);
 
         // Goes into the foreground before starting the uploader, because the uploader may call
         // stopSelf() at once when there is no token.

@@ -47,8 +47,7 @@ public class SyncWorker extends ListenableWorker {
     @NonNull
     @Override
     public ListenableFuture<ListenableWorker.Result> startWork() {
-        final ListenableFuture<Result> outputFuture = loginToGoogle();
-        return outputFuture;
+        return loginToGoogle();
     }
 
     ListenableFuture<Result> loginToGoogle() {
@@ -112,17 +111,17 @@ public class SyncWorker extends ListenableWorker {
             }
         };
 
-        IntentFilter iF = new IntentFilter();
-        iF.addAction(ACTION_DOWNLOADING_ATTACHMENTS);
-        iF.addAction(ACTION_DOWNLOADING_DATA);
-        iF.addAction(ACTION_SYNC_FAILED);
-        iF.addAction(ACTION_SYNC_SUCCESS);
-        iF.addAction(ACTION_UPLOADING_ATTACHMENTS);
-        iF.addAction(ACTION_UPLOADING_DATA);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ACTION_DOWNLOADING_ATTACHMENTS);
+        filter.addAction(ACTION_DOWNLOADING_DATA);
+        filter.addAction(ACTION_SYNC_FAILED);
+        filter.addAction(ACTION_SYNC_SUCCESS);
+        filter.addAction(ACTION_UPLOADING_ATTACHMENTS);
+        filter.addAction(ACTION_UPLOADING_DATA);
 
         // Registered before the upload starts so that the task's result broadcasts reach this
         // receiver.
-        mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, iF);
+        mLocalBroadcastManager.registerReceiver(mBroadcastReceiver, filter);
         startDropboxUploader();
     }
 
