@@ -44,10 +44,10 @@ public class AlbumListActivity extends BaseActivity {
                 Intent intent = new Intent(AlbumListActivity.this, ImagePickerActivity.class);
                 intent.putExtra( "bucketid", album.bucketId);
                 intent.putExtra("bucket", album.bucket);
-                safedk_AlbumListActivity_startActivityForResult_637ff29b21d31ef5649f9024028b095d(AlbumListActivity.this, intent, ACTIVITY_IMAGE_PICKER);
+                startActivityForResultIfNotNull(AlbumListActivity.this, intent, ACTIVITY_IMAGE_PICKER);
             }
 
-    public void safedk_AlbumListActivity_startActivityForResult_637ff29b21d31ef5649f9024028b095d(AlbumListActivity activity, Intent intent, int requestCode){
+    public void startActivityForResultIfNotNull(AlbumListActivity activity, Intent intent, int requestCode){
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/image/locker/AlbumListActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null)
             return;

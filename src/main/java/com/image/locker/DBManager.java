@@ -70,7 +70,7 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 
@@ -87,12 +87,12 @@ public class DBManager extends SQLiteOpenHelper {
                 oldDb = SQLiteDatabase.openDatabase(backupDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                 ArrayList<ImageMapping> mappings = new ArrayList<>();
                 Cursor cursor = oldDb.query(TABLE_MAP, null, null, null, null, null, null);
-                int src = cursor.getColumnIndexOrThrow(COLUMN_SRC);
-                int dest = cursor.getColumnIndexOrThrow(COLUMN_DEST);
+                int srcIndex = cursor.getColumnIndexOrThrow(COLUMN_SRC);
+                int destIndex = cursor.getColumnIndexOrThrow(COLUMN_DEST);
                 // An empty map table adds nothing, but the import is still logged.
                 if (cursor.moveToFirst()) {
                     do {
-                        mappings.add(new ImageMapping(cursor.getString(src), cursor.getString(dest)));
+                        mappings.add(new ImageMapping(cursor.getString(srcIndex), cursor.getString(destIndex)));
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
@@ -158,11 +158,11 @@ public class DBManager extends SQLiteOpenHelper {
         synchronized (mLock) {
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.query(TABLE_MAP, null, null, null, null, null, null);
-            int src = cursor.getColumnIndexOrThrow(COLUMN_SRC);
-            int dest = cursor.getColumnIndexOrThrow(COLUMN_DEST);
+            int srcIndex = cursor.getColumnIndexOrThrow(COLUMN_SRC);
+            int destIndex = cursor.getColumnIndexOrThrow(COLUMN_DEST);
             if (cursor.moveToFirst()) {
                 do {
-                    mappings.put(cursor.getString(dest), cursor.getString(src));
+                    mappings.put(cursor.getString(destIndex), cursor.getString(srcIndex));
                 } while (cursor.moveToNext());
             }
             cursor.close();

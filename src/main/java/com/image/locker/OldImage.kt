@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -38,7 +37,7 @@ class OldImage : BaseActivity() {
     var lastPosition = 0
     var alreadyImported = 0
 
-    var arraylist = ArrayList<LockedItem>()
+    var oldItems = ArrayList<LockedItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,8 +58,7 @@ class OldImage : BaseActivity() {
 
     fun init() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        val actionBar: ActionBar? = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
 
         mBinding.requestPermissions.setOnClickListener{
@@ -82,9 +80,9 @@ class OldImage : BaseActivity() {
 
 
         val root = Environment.getExternalStorageDirectory()
-        val f = File(root, "Photo_Locker")
-        val d = File(f, ".lock")
-        mBinding.oldImageLocation.text = String.format(getString(R.string.old_location),d.absolutePath)
+        val lockerDir = File(root, "Photo_Locker")
+        val lockDir = File(lockerDir, ".lock")
+        mBinding.oldImageLocation.text = String.format(getString(R.string.old_location),lockDir.absolutePath)
 
 
         mBinding.importImages.setOnClickListener{
@@ -141,17 +139,17 @@ class OldImage : BaseActivity() {
     }
 
     /**
-     * Appends to arraylist without clearing it, so each call adds the found files again.
+     * Appends to oldItems without clearing it, so each call adds the found files again.
      */
     fun loader(){
         val root = Environment.getExternalStorageDirectory()
-        val f = File(root, "Photo_Locker")
-        val d = File(f, ".lock")
+        val lockerDir = File(root, "Photo_Locker")
+        val lockDir = File(lockerDir, ".lock")
 
         // Both Photo_Locker and its .lock subfolder must exist. Otherwise nothing is added and the
         // "no old images" message shows.
-        if (f.exists() && d.exists()) {
-            val files = getInnerFiles(d)
+        if (lockerDir.exists() && lockDir.exists()) {
+            val files = getInnerFiles(lockDir)
             Utils.log("Total old files " + files.size)
             for(file in files){
                 Utils.log("Old File : " + file.name)
@@ -163,16 +161,16 @@ class OldImage : BaseActivity() {
                 // folder.
                 item.itemType = 1
 
-                arraylist.add(item)
+                oldItems.add(item)
             }
         }
 
 
         // mAdapter is only created when files were found, so it stays uninitialised on an empty
         // result.
-        if (arraylist.size>0) {
+        if (oldItems.size>0) {
             mAdapter = SimpleRecyclerAdapter()
-            mAdapter.mLockedItems.addAll(arraylist)
+            mAdapter.mLockedItems.addAll(oldItems)
             mBinding.recyclerview.adapter = mAdapter
             mBinding.noItemsMessage.text=""
             mBinding.oldImagesLabel.visibility= View.VISIBLE
@@ -194,13 +192,13 @@ class OldImage : BaseActivity() {
 
         val context: Context = this
 
-        val noteManager = NewDBManager(context)
+        val folderManager = NewDBManager(context)
 
         //create old folder
         var  folder: LockedItem? = null
         // Reuses the first folder whose name matches "old" in any case, so repeated imports share
         // one folder.
-        for (fold in noteManager.loadFolders()){
+        for (fold in folderManager.loadFolders()){
 
             if ("old".equals(fold.name, ignoreCase = true)){
                 folder= fold
@@ -210,24 +208,23 @@ class OldImage : BaseActivity() {
 
         if (folder==null) {
             folder = LockedItem()
-            folder.itemType = 0
+            folder.itemType = LockedItem.TYPE_FOLDER
             folder.name = "Old"
             folder.modified = System.currentTimeMillis()
             folder.id = UUID.randomUUID().toString()
 
-            noteManager.addFolder(folder)
+            folderManager.addFolder(folder)
         }
 
 
         val folderPath = Utils.getImageFolder(context)
 
         val fileManager = NewDBManager(context)
-        val existingArrayList = fileManager.loadFilesFromCursor(null)
+        val existingFiles = fileManager.loadFilesFromCursor(null)
 
         val existingNameList = ArrayList<String>()
-        for (item in existingArrayList){
-            val alreadyImportedFileName = item.name.lowercase(Locale.ROOT)
-            existingNameList.add(alreadyImportedFileName)
+        for (item in existingFiles){
+            existingNameList.add(item.name.lowercase(Locale.ROOT))
         }
 
 
@@ -235,21 +232,21 @@ class OldImage : BaseActivity() {
         // Reset so the dialog reports only this run.
         alreadyImported = 0
 
-        for(item in arraylist){
+        for(item in oldItems){
             val toCopyFilePath = item.path
             val toCopyFile = File(toCopyFilePath)
 
-            val toNewFileName = File(folderPath, Utils.reverseFileExtension(item.name))
+            val targetFile = File(folderPath, Utils.reverseFileExtension(item.name))
 
             // A fresh target is copied first. It is registered only if the copy succeeded, so a
             // failed copy adds nothing to the count.
-            if (!toNewFileName.exists()){
+            if (!targetFile.exists()){
 
-                val copied = Utils.copyFile(toCopyFile, toNewFileName)
-                Utils.log("Copy "+toCopyFilePath +" to "+toNewFileName.absolutePath)
+                val copied = Utils.copyFile(toCopyFile, targetFile)
+                Utils.log("Copy "+toCopyFilePath +" to "+targetFile.absolutePath)
                 if (copied){
-                    fileManager.addFile(UUID.randomUUID().toString(), toNewFileName.name, folder.id, System.currentTimeMillis(), System.currentTimeMillis())
-                    existingNameList.add(toNewFileName.name.lowercase(Locale.ROOT))
+                    fileManager.addFile(UUID.randomUUID().toString(), targetFile.name, folder.id, System.currentTimeMillis(), System.currentTimeMillis())
+                    existingNameList.add(targetFile.name.lowercase(Locale.ROOT))
                     newFiles++
                 }
             }
@@ -257,11 +254,11 @@ class OldImage : BaseActivity() {
 
                 // The target file is already present. It gets a database entry only if no stored
                 // file has the same name, ignoring case.
-                val fileName = toNewFileName.name
+                val fileName = targetFile.name
 
                 // check if already imported
                 if (!existingNameList.contains(fileName.lowercase(Locale.ROOT))){
-                    fileManager.addFile(UUID.randomUUID().toString(), toNewFileName.name, folder.id, System.currentTimeMillis(), System.currentTimeMillis())
+                    fileManager.addFile(UUID.randomUUID().toString(), targetFile.name, folder.id, System.currentTimeMillis(), System.currentTimeMillis())
                     existingNameList.add(fileName.lowercase(Locale.ROOT))
                     newFiles++
                 }
@@ -282,11 +279,10 @@ class OldImage : BaseActivity() {
      */
     fun getInnerFiles(folder:File):ArrayList<File> {
         val list = ArrayList<File>()
-        val child = folder.listFiles()
-        if (child != null) {
-            for (file in child){
-                val name = file.name
-                if (".nomedia" == name) {
+        val children = folder.listFiles()
+        if (children != null) {
+            for (file in children){
+                if (".nomedia" == file.name) {
                     continue
                 } else if (file.isDirectory) {
                     list.addAll(getInnerFiles(file))
@@ -329,9 +325,7 @@ class OldImage : BaseActivity() {
             holder.mRipple.layoutParams = tempLp
             tempLp = holder.mTitle.layoutParams
             holder.mTitle.layoutParams = tempLp
-            // The tag holds the adapter position written in onBindViewHolder.
-            holder.mRoot.setOnClickListener { view ->
-                view.tag as Int
+            holder.mRoot.setOnClickListener {
                 invalidateOptionsMenu()
             }
             return holder
@@ -339,7 +333,7 @@ class OldImage : BaseActivity() {
 
         override fun onBindViewHolder(holder: ItemHolder, position: Int) {
             val item = mLockedItems[position]
-            if (item.itemType == 0) {
+            if (item.itemType == LockedItem.TYPE_FOLDER) {
                 // A folder shows its first child's picture, or a placeholder when it has no
                 // children.
                 val size = item.mLockedItems.size
@@ -400,7 +394,7 @@ class OldImage : BaseActivity() {
         }
     }
     inner class Importer : AsyncTask<Void?, Void?, Int?>() {
-        override fun doInBackground(vararg p0: Void?): Int? {
+        override fun doInBackground(vararg params: Void?): Int? {
             return importOldImages()
         }
 
