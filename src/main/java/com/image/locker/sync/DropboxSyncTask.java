@@ -153,7 +153,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             BackupTime bt = new BackupTime(System.currentTimeMillis());
             gson.toJson(bt, fileWriter);
             fileWriter.close();
-            createOrUpdateDriveFile(backupTime);
+            createOrUpdateOnlineFile(backupTime);
             // Reached only when every step, including attachments and time.json, succeeded. Any
             // exception skips both flags.
             sp.edit().putLong("backup_date", System.currentTimeMillis()).commit();
@@ -271,7 +271,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
      * Uploads to the root under the local file's name. OVERWRITE replaces a remote file of the
      * same name.
      */
-    void createOrUpdateDriveFile(File localFile) throws IOException, DbxException {
+    void createOrUpdateOnlineFile(File localFile) throws IOException, DbxException {
         FileInputStream inputStream = new FileInputStream(localFile.getAbsolutePath());
         mDbxClient.files().uploadBuilder("/" + localFile.getName())
                 .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
@@ -394,7 +394,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             File tempFile = new File(tempFolder,attchFile.getName());
             Utils.encryptFile(attchFile,tempFile);
             try {
-                createOrUpdateDriveFile(tempFile);
+                createOrUpdateOnlineFile(tempFile);
             } catch (FileNotFoundException e) {
                 Utils.log("FileNotFoundException uploading file to Dropbox " + e.getMessage());
                 e.printStackTrace();

@@ -47,10 +47,10 @@ public class SyncWorker extends ListenableWorker {
     @NonNull
     @Override
     public ListenableFuture<ListenableWorker.Result> startWork() {
-        return loginToGoogle();
+        return startSync();
     }
 
-    ListenableFuture<Result> loginToGoogle() {
+    ListenableFuture<Result> startSync() {
         return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
             public Object attachCompleter(@NonNull final CallbackToFutureAdapter.Completer<Result> completer) {
